@@ -3,7 +3,9 @@ package se.solrizo.android.mantisdroid.lib.entity;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.ksoap2.serialization.SoapObject;
@@ -65,5 +67,13 @@ public final class SoapEntityUtils {
 
     public static Object getObject(SoapObject soapObject, String key) {
         return soapObject.getPropertySafely(key, null);
+    }
+
+    public static List<String> getStringListFromSoapList(List<SoapPrimitive> soapList) {
+        List<String> stringList = new ArrayList<String>();
+        for (SoapPrimitive soapPrimitive : soapList) {
+            stringList.add(soapPrimitive.toString());
+        }
+        return stringList;
     }
 }

@@ -52,6 +52,7 @@ import se.solrizo.android.mantisdroid.lib.entity.Issue;
 import se.solrizo.android.mantisdroid.lib.entity.IssueNoteData;
 import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.entity.ProjectVersionData;
+import se.solrizo.android.mantisdroid.lib.entity.SoapEntityUtils;
 import se.solrizo.android.mantisdroid.lib.entity.UserData;
 import se.solrizo.android.mantisdroid.lib.entity.Value;
 
@@ -296,6 +297,9 @@ public class MantisBTService {
             throw new WebServiceException(e);
         } catch (SSLHandshakeException e) {
             throw new WebServiceException(e);
+        } catch (SoapFault e) {
+            // A fault reply is the server's answer, for the caller to report, not a bad URL.
+            throw e;
         } catch (IOException e) {
             throw new MalformedURLException(e.getMessage());
         } catch (XmlPullParserException e) {
@@ -463,7 +467,7 @@ public class MantisBTService {
 
         try {
             Object result = callWebService(methodName, request);
-            return SoapUtils.getStringListFromSoapList((List<SoapPrimitive>) result);
+            return SoapEntityUtils.getStringListFromSoapList((List<SoapPrimitive>) result);
         } catch (SoapFault e) {
             throw new WebServiceException(e);
         }
