@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -134,6 +135,8 @@ public class MantisConnectServer {
     }
 
     static class Fault extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         Fault(String message) {
             super(message);
         }
@@ -489,28 +492,16 @@ public class MantisConnectServer {
 
     // ---- access ----
 
-    private User user(int id) {
-        User u = users.get(id);
-        if (u == null) {
-            throw new Fault("User #" + id + " not found");
+    private static <T> T get(Map<Integer, T> map, int id, String what) {
+        T t = map.get(id);
+        if (t == null) {
+            throw new Fault(what + " #" + id + " not found");
         }
-        return u;
+        return t;
     }
 
     private Project project(int id) {
-        Project p = projects.get(id);
-        if (p == null) {
-            throw new Fault("Project #" + id + " not found");
-        }
-        return p;
-    }
-
-    private Version version(int id) {
-        Version v = versions.get(id);
-        if (v == null) {
-            throw new Fault("Version #" + id + " not found");
-        }
-        return v;
+        return get(projects, id, "Project");
     }
 
     /** Explicit per-project level, else the global one; 0 on a private project without either. */
@@ -532,32 +523,17 @@ public class MantisConnectServer {
     }
 
     private Issue issue(User u, int id) {
-        Issue i = issues.get(id);
-        if (i == null) {
-            throw new Fault("Issue #" + id + " not found");
-        }
+        Issue i = get(issues, id, "Issue");
         if (!sees(u, i)) {
             throw new Fault("Access denied");
         }
         return i;
     }
 
-    private Issue noteIssue(User u, int noteId) {
-        for (Issue i : issues.values()) {
-            if (i.notes.stream().anyMatch(n -> n.id == noteId)) {
-                return issue(u, i.id);
-            }
-        }
-        throw new Fault("Note #" + noteId + " not found");
-    }
-
-    private Issue attachmentIssue(User u, int attachmentId) {
-        for (Issue i : issues.values()) {
-            if (i.attachments.stream().anyMatch(a -> a.id == attachmentId)) {
-                return issue(u, i.id);
-            }
-        }
-        throw new Fault("Attachment #" + attachmentId + " not found");
+    /** The issue holding the note or attachment (matched by holds), if the user sees it. */
+    private Issue owner(User u, String what, int id, Predicate<Issue> holds) {
+        Issue i = issues.values().stream().filter(holds).findFirst().orElseThrow(() -> new Fault(what + " #" + id + " not found"));
+        return issue(u, i.id);
     }
 
     /** The project and its subprojects, recursively. */
@@ -630,7 +606,7 @@ public class MantisConnectServer {
             case "mc_issue_attachment_add":
                 return attachmentAdd(u, num(p, "issue_id"), str(p, "name"), str(p, "file_type"), str(p, "content"));
             case "mc_issue_attachment_get":
-                return attachment(attachmentIssue(u, num(p, "issue_attachment_id")), num(p, "issue_attachment_id")).content;
+                return attachmentGet(u, num(p, "issue_attachment_id"));
             case "mc_issue_attachment_delete":
                 return attachmentDelete(u, num(p, "issue_attachment_id"));
             default:
@@ -716,7 +692,7 @@ public class MantisConnectServer {
             }
         }
         int handler = refId(m.get("handler"), 0);
-        i.handler = handler <= 0 ? null : user(handler).id;
+        i.handler = handler <= 0 ? null : get(users, handler, "User").id;
         i.project = p.id;
         for (String k : TEXT) {
             i.text.put(k, str(m, k));
@@ -842,14 +818,14 @@ public class MantisConnectServer {
     }
 
     private boolean versionUpdate(User u, int id, Map<String, Object> m) {
-        Version v = version(id);
+        Version v = get(versions, id, "Version");
         need(u, v.project, MANAGER);
         applyVersion(v, m);
         return true;
     }
 
     private boolean versionDelete(User u, int id) {
-        need(u, version(id).project, MANAGER);
+        need(u, get(versions, id, "Version").project, MANAGER);
         versions.remove(id);
         return true;
     }
@@ -884,7 +860,7 @@ public class MantisConnectServer {
 
     private boolean noteUpdate(User u, Map<String, Object> m) {
         int id = num(m, "id");
-        Issue i = noteIssue(u, id);
+        Issue i = owner(u, "Note", id, x -> x.notes.stream().anyMatch(n -> n.id == id));
         need(u, i.project, DEVELOPER);
         applyNote(i.notes.stream().filter(n -> n.id == id).findFirst().get(), m);
         i.updated = now();
@@ -892,15 +868,16 @@ public class MantisConnectServer {
     }
 
     private boolean noteDelete(User u, int id) {
-        Issue i = noteIssue(u, id);
+        Issue i = owner(u, "Note", id, x -> x.notes.stream().anyMatch(n -> n.id == id));
         need(u, i.project, DEVELOPER);
         i.notes.removeIf(n -> n.id == id);
         i.updated = now();
         return true;
     }
 
-    private static Attachment attachment(Issue i, int id) {
-        return i.attachments.stream().filter(a -> a.id == id).findFirst().get();
+    private byte[] attachmentGet(User u, int id) {
+        Issue i = owner(u, "Attachment", id, x -> x.attachments.stream().anyMatch(a -> a.id == id));
+        return i.attachments.stream().filter(a -> a.id == id).findFirst().get().content;
     }
 
     private int attachmentAdd(User u, int issueId, String name, String type, String content) {
@@ -923,7 +900,7 @@ public class MantisConnectServer {
     }
 
     private boolean attachmentDelete(User u, int id) {
-        Issue i = attachmentIssue(u, id);
+        Issue i = owner(u, "Attachment", id, x -> x.attachments.stream().anyMatch(a -> a.id == id));
         need(u, i.project, DEVELOPER);
         i.attachments.removeIf(a -> a.id == id);
         i.updated = now();

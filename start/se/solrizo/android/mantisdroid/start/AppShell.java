@@ -432,7 +432,7 @@ public class AppShell {
     }
 
     private void describe(View view, StringBuilder out, String indent) {
-        if (view == null || !view.isShown()) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = "[" + name(view.getId()) + "] ";
