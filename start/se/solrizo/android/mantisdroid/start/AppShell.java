@@ -358,7 +358,20 @@ public class AppShell {
         if (pager != null) {
             return ((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getListView();
         }
-        return (ListView) find(root(), "list");
+        return firstList(root());
+    }
+
+    private ListView firstList(View view) {
+        if (view instanceof ListView && view.isShown()) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = firstList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private String name(int id) {
@@ -375,6 +388,9 @@ public class AppShell {
     /** What the screen shows now: title, views, menu, open dialog and new toasts. */
     public String screen() {
         StringBuilder out = new StringBuilder();
+        if (stack.isEmpty()) {
+            return toasts(out.append("== the app is closed ==\n"));
+        }
         Activity activity = top();
         CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();
@@ -407,8 +423,13 @@ public class AppShell {
             describe(d.getWindow().getDecorView(), out, "    ");
         }
         if (pendingExternal != null) {
-            out.append("  [asked another app: ").append(pendingExternal.getAction()).append("]\n");
+            out.append("  [asked another app: ").append(pendingExternal.getAction())
+                    .append(pendingExternal.getData() != null ? " " + pendingExternal.getData() : "").append("]\n");
         }
+        return toasts(out);
+    }
+
+    private String toasts(StringBuilder out) {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             out.append("  toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text")).append('\n');

@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import mantisbt.MantisConnectServer;
@@ -16,11 +18,21 @@ import se.solrizo.android.mantisdroid.start.AppShell;
  */
 public class ServerRule extends ExternalResource {
 
+    private static final Path DATA = Path.of("stubs/mantisbt/data.xml");
+
     private MantisConnectServer server;
 
     @Override
     protected void before() throws Throwable {
-        server = MantisConnectServer.start(0, Path.of("stubs/mantisbt/data.xml"));
+        server = MantisConnectServer.start(0, DATA);
+    }
+
+    /** Restarts the server with one text of its seeded data replaced, e.g. its version. */
+    public void restartWith(String from, String to) throws IOException {
+        server.stop();
+        Path data = Files.createTempFile("data", ".xml");
+        Files.writeString(data, Files.readString(DATA).replace(from, to));
+        server = MantisConnectServer.start(0, data);
     }
 
     @Override
