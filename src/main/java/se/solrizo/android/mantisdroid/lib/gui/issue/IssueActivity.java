@@ -1,5 +1,5 @@
 /*
- * Shared base for the issue screens. It binds the application object as MantisDroid, registers
+ * Shared base for the issue screens and the dashboard. It binds the application object as MantisDroid, registers
  * orientation tracking, holds the loading dialog reference and dismisses that dialog when the
  * activity is destroyed. On every resume it checks the license and makes sure the general
  * authorization system is ready, waiting for it behind a cancellable loading dialog, before

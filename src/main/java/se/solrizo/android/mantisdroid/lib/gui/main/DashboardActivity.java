@@ -1,24 +1,20 @@
 /*
  * The screen after login. It reaches the issue list, the project list (shown when the user may
  * read projects), the settings, and from the menu the multiple logins (full version), about,
- * feedback and logout. On every resume it checks the license and makes sure the authorization
- * system, general and per project, is ready, waiting for it behind a cancellable loading dialog
- * before the access-dependent parts are shown.
+ * feedback and logout. Like the issue screens it checks the license and waits for the general
+ * authorization system on every resume; it also starts loading the per-project access levels
+ * that the later screens ask for.
  */
 package se.solrizo.android.mantisdroid.lib.gui.main;
 
 import android.app.FragmentManager;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
@@ -26,24 +22,17 @@ import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.FunctionEnum;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
 import se.solrizo.android.mantisdroid.lib.gui.common.SettingsFragment;
+import se.solrizo.android.mantisdroid.lib.gui.issue.IssueActivity;
 import se.solrizo.android.mantisdroid.lib.gui.issue.IssueListActivity;
 import se.solrizo.android.mantisdroid.lib.gui.login.LoginActivity;
 import se.solrizo.android.mantisdroid.lib.gui.project.ProjectListActivity;
 
-public class DashboardActivity extends AppCompatActivity implements View.OnClickListener, DialogInterface.OnCancelListener {
-
-    private MantisDroid mantisDroid;
-    private ProgressDialog loadingDialog;
-    private boolean isAuthHandled = false;
+public class DashboardActivity extends IssueActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard);
-
-        mantisDroid = (MantisDroid) getApplication();
-        mantisDroid.setPreviousDeviceOrientationFromActivity(this);
-        ActivityUtils.initOrientationEventListener(this);
 
         findViewById(R.id.dashboard_issues).setOnClickListener(this);
         findViewById(R.id.dashboard_projects).setOnClickListener(this);
@@ -57,39 +46,24 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityUtils.handleLicense(this, mantisDroid);
-        isAuthHandled = false;
         try {
-            if (!mantisDroid.isGeneralAuthSystemInitialized() || !mantisDroid.isProjectAuthSystemInitialized()) {
-                mantisDroid.initGeneralUserAccessLevels();
-                mantisDroid.initProjectUserAccessLevels();
-                ActivityUtils.showLoadingDialog(this, R.string.checking_authorization, new AuthSystemInitOnCancelListener());
-                new StartupWaitTask().execute();
-            } else {
-                handleAuthorization();
-            }
+            getMantisDroid().initProjectUserAccessLevels();
         } catch (NoConnectionException e) {
             ActivityUtils.handleNoConnection(this, false);
         }
     }
 
     @Override
-    protected void onDestroy() {
-        ActivityUtils.dismissLoadingDialog(this);
-        super.onDestroy();
-    }
-
-    private void handleAuthorization() {
-        if (mantisDroid.isGeneralAuthSystemInitialized() && !isAuthHandled) {
-            isAuthHandled = true;
+    public void handleAuthorization() {
+        if (getMantisDroid().isGeneralAuthSystemInitialized() && !isAuthHandled()) {
             try {
-                boolean projectsAuthorized = mantisDroid.isAuthorized(FunctionEnum.PROJECT_READ, MantisDroid.ALL_PROJECTS_ID);
+                boolean projectsAuthorized = getMantisDroid().isAuthorized(FunctionEnum.PROJECT_READ, MantisDroid.ALL_PROJECTS_ID);
                 findViewById(R.id.dashboard_projects).setVisibility(projectsAuthorized ? View.VISIBLE : View.GONE);
             } catch (NoConnectionException e) {
                 ActivityUtils.handleNoConnection(this, false);
             }
-            invalidateOptionsMenu();
         }
+        super.handleAuthorization();
     }
 
     @Override
@@ -124,7 +98,7 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        menu.findItem(R.id.main_menu_multiple_logins).setVisible(mantisDroid.isFullAppVersion());
+        menu.findItem(R.id.main_menu_multiple_logins).setVisible(getMantisDroid().isFullAppVersion());
         return true;
     }
 
@@ -151,57 +125,5 @@ public class DashboardActivity extends AppCompatActivity implements View.OnClick
     public void onCancel(DialogInterface dialog) {
         ActivityUtils.dismissLoadingDialog(this);
         ActivityUtils.makeToast(this, R.string.cancelled, Toast.LENGTH_SHORT);
-    }
-
-    public ProgressDialog getLoadingDialog() {
-        return loadingDialog;
-    }
-
-    public void setLoadingDialog(ProgressDialog loadingDialog) {
-        this.loadingDialog = loadingDialog;
-    }
-
-    /**
-     * Polls every 100 ms until the app is licensed and both authorization systems are
-     * initialized, the connection drops or ten seconds pass; only the timeout counts as failure.
-     */
-    private class StartupWaitTask extends AsyncTask<Void, Void, Boolean> {
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            int sleptTime = 0;
-            while ((!mantisDroid.isLicensed() || !mantisDroid.isGeneralAuthSystemInitialized()
-                    || !mantisDroid.isProjectAuthSystemInitialized()) && mantisDroid.isConnected()) {
-                try {
-                    Thread.sleep(100);
-                    sleptTime += 100;
-                    if (sleptTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
-                        return false;
-                    }
-                } catch (InterruptedException e) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            if (result) {
-                handleAuthorization();
-            } else {
-                ActivityUtils.makeToast(DashboardActivity.this, R.string.error_timeout_communication_failed, Toast.LENGTH_LONG);
-            }
-            ActivityUtils.dismissLoadingDialog(DashboardActivity.this);
-        }
-    }
-
-    private class AuthSystemInitOnCancelListener implements DialogInterface.OnCancelListener {
-
-        @Override
-        public void onCancel(DialogInterface dialog) {
-            ActivityUtils.makeToast(DashboardActivity.this, R.string.error_auth_system_must_be_initialized, Toast.LENGTH_LONG);
-            finish();
-        }
     }
 }
