@@ -378,6 +378,9 @@ public class AppShell {
         if (id == View.NO_ID) {
             return "-";
         }
+        if ((id >>> 24) == 0) {
+            return "#" + id;
+        }
         try {
             return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
