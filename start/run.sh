@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test </dev/null >&2
-exec java -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" se.solrizo.android.mantisdroid.start.AppShell "$@"
+exec java ${JAVA_OPTS:-} -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" se.solrizo.android.mantisdroid.start.AppShell "$@"
