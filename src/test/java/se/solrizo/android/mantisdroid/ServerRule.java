@@ -31,6 +31,7 @@ public class ServerRule extends ExternalResource {
     public void restartWith(String from, String to) throws IOException {
         server.stop();
         Path data = Files.createTempFile("data", ".xml");
+        data.toFile().deleteOnExit();
         Files.writeString(data, Files.readString(DATA).replace(from, to));
         server = MantisConnectServer.start(0, data);
     }

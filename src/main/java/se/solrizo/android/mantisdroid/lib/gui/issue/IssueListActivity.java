@@ -489,10 +489,10 @@ public class IssueListActivity extends AppCompatActivity
         @Override
         protected void onProgressUpdate(List<Issue>... tempIssues)
         {
-            // This reads the field issues, not the published argument. A later page can overwrite
-            // issues before the UI thread runs this, so a page may be added twice or skipped.
-            allIssues.addAll(issues);
-            addIssuesToCorrectIssueList(issues);
+            // Reads the published page, not the field issues, which a later page may already
+            // have overwritten.
+            allIssues.addAll(tempIssues[0]);
+            addIssuesToCorrectIssueList(tempIssues[0]);
         }
 
         @Override

@@ -1,6 +1,5 @@
 package se.solrizo.android.mantisdroid.lib.gui.issue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -142,16 +141,6 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
             showDetails(issue);
         }
 
-        @Override
-        public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            // Any result other than RESULT_OK leaves the list as it is; the cast assumes the
-            // hosting activity is always an IssueListActivity.
-            if (resultCode == Activity.RESULT_OK) {
-                IssueListActivity activity = (IssueListActivity) getActivity();
-                activity.populateIssuesListWithProjectFromPreferences();
-            }
-        }
-
         public String getTitle() {
             return this.title;
         }
@@ -168,8 +157,8 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
             Intent intent = new Intent();
             intent.setClass(this.getActivity(), IssueDetailsActivity.class);
             intent.putExtra("issueId", issue.getId());
-            // The request code 1 is not compared in onActivityResult, so any OK result reaching
-            // this fragment triggers a reload.
+            // The request code 1 is not compared: IssueListActivity.onActivityResult reloads the
+            // list on any OK result.
             this.startActivityForResult(intent, 1);
         }
     }
