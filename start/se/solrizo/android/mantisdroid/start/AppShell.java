@@ -66,6 +66,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import se.solrizo.android.mantisdroid.MantisDroidLite;
 
@@ -305,51 +306,38 @@ public class AppShell {
 
     /** Finds a shown view by id name, "#number" or "visible text", in the open dialog first. */
     public View find(String key) {
-        View view = find(root(), key);
+        // Only shown views count, and of a pager only its current page; list rows are left to "row".
+        View view = first(root(), v -> v.isShown() && matches(v, key), v -> v.isShown()
+                && !(v.getParent() instanceof AdapterView)
+                && !(v.getParent() instanceof ViewPager && v != currentPage((ViewPager) v.getParent())));
         if (view == null) {
             throw new IllegalArgumentException("No view " + key);
         }
         return view;
     }
 
-    private View find(View view, String key) {
-        if (!view.isShown()) {
-            return null;
-        }
-        boolean byText = key.startsWith("\"");
-        if (byText ? view instanceof TextView && ((TextView) view).getText().toString().contains(key.replace("\"", ""))
-                : key.equals(name(view.getId())) || key.equals("#" + view.getId())) {
+    private boolean matches(View view, String key) {
+        return key.startsWith("\"") ? view instanceof TextView && ((TextView) view).getText().toString().contains(key.replace("\"", ""))
+                : key.equals(name(view.getId())) || key.equals("#" + view.getId());
+    }
+
+    /** The first view, depth first, that matches, entering only the children that enter allows. */
+    private static View first(View view, Predicate<View> match, Predicate<View> enter) {
+        if (match.test(view)) {
             return view;
         }
-        if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
-            ViewGroup group = (ViewGroup) view;
-            ViewPager pager = view instanceof ViewPager ? (ViewPager) view : null;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (pager != null && group.getChildAt(i) != currentPage(pager)) {
-                    continue;
-                }
-                View found = find(group.getChildAt(i), key);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            View found = enter.test(child) ? first(child, match, enter) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
     private ViewPager pager(View view) {
-        if (view instanceof ViewPager) {
-            return (ViewPager) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ViewPager found = pager(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (ViewPager) first(view, v -> v instanceof ViewPager, v -> true);
     }
 
     private View currentPage(ViewPager pager) {
@@ -362,20 +350,7 @@ public class AppShell {
         if (pager != null) {
             return ((ListFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem())).getListView();
         }
-        return firstList(root());
-    }
-
-    private ListView firstList(View view) {
-        if (view instanceof ListView && view.isShown()) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = firstList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return (ListView) first(root(), v -> v instanceof ListView && v.isShown(), v -> true);
     }
 
     private String name(int id) {
@@ -414,7 +389,8 @@ public class AppShell {
         }
         if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 && ((AppCompatActivity) activity).getSupportActionBar().getNavigationMode() != 0) {
-            describe(navigationSpinner(activity.getWindow().getDecorView()), out, "  nav ");
+            describe(first(activity.getWindow().getDecorView(), v -> v instanceof Spinner,
+                    v -> v.getId() != android.R.id.content), out, "  nav ");
         }
         Menu menu = menu();
         out.append("  menu:");
@@ -442,21 +418,6 @@ public class AppShell {
             out.append("  toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text")).append('\n');
         }
         return out.toString();
-    }
-
-    private Spinner navigationSpinner(View view) {
-        if (view instanceof Spinner) {
-            return (Spinner) view;
-        }
-        if (view instanceof ViewGroup && view.getId() != android.R.id.content) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Spinner found = navigationSpinner(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void describe(View view, StringBuilder out, String indent) {
