@@ -568,7 +568,7 @@ public class MantisDroid extends Application {
 		}
 
 		if (mantisUrl.endsWith(DOT_PHP_ENDING)) {
-			if (mantisUrl.endsWith(MANTISCONNECT_PHP_ENDING)) {
+			if (mantisUrl.endsWith(MANTIS_URL_FULL_ENDING)) {
 				mantisUrl = mantisUrl.substring(0, mantisUrl.length() - MANTIS_URL_FULL_ENDING.length()); // Remove api/soap/mantisconnect.php
 			} else {
 				mantisUrl = mantisUrl.substring(0, mantisUrl.lastIndexOf('/') + 1); // Remove the file name, keep the trailing /
@@ -812,6 +812,7 @@ public class MantisDroid extends Application {
 		resolutions = null;
 		projectStatus = null;
 		projectViewStates = null;
+		customFieldTypes = null;
 	}
 
 	public boolean isDoReloadGUI() {

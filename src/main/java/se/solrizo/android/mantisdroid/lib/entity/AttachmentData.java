@@ -152,10 +152,11 @@ public class AttachmentData implements Serializable, Parcelable {
     }
 
     /**
-     * A copy is returned so callers cannot change the stored date.
+     * A copy is returned so callers cannot change the stored date; null when it was never set, as
+     * for an attachment made from a local file.
      */
     public Date getDateSubmitted() {
-        return (Date) this.dateSubmitted.clone();
+        return this.dateSubmitted == null ? null : (Date) this.dateSubmitted.clone();
     }
 
     public void setDateSubmitted(Date date) {
@@ -207,13 +208,14 @@ public class AttachmentData implements Serializable, Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // This order must match the Parcel constructor: issueId, id, filename, size, contentType,
-        // date as millis, downloadUrl, userId.
+        // date as millis, downloadUrl, userId. An attachment made from a local file has no size
+        // or date yet; they are written as 0, as Issue writes its unset dates.
         dest.writeInt(this.issueId);
         dest.writeInt(this.id);
         dest.writeString(this.filename);
-        dest.writeInt(this.size);
+        dest.writeInt(this.size == null ? 0 : this.size);
         dest.writeString(this.contentType);
-        dest.writeLong(this.dateSubmitted.getTime());
+        dest.writeLong(this.dateSubmitted == null ? 0 : this.dateSubmitted.getTime());
         dest.writeString(this.downloadUrl);
         dest.writeInt(this.userId);
     }

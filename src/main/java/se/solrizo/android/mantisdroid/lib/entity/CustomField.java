@@ -89,11 +89,11 @@ public class CustomField implements Serializable, Parcelable {
     /**
      * Looks up the type id named "Date" (case-insensitive), then the type id from the definition
      * whose field id matches this field's, and compares the two. In each loop the last match wins.
-     * When neither list yields a match, both ids stay 0 and the result is true.
+     * Without a "Date" type no field is a date.
      */
     public boolean isDateType(List<CustomFieldDefinition> customFieldDefinitionList,
             List<Value> customFieldTypeList) {
-        int customFieldTypeId = 0;
+        int customFieldTypeId = -1;
         int customFieldDefinitionTypeId = 0;
         boolean retVal = false;
 

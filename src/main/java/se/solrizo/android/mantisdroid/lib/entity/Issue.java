@@ -59,7 +59,8 @@ public class Issue implements Serializable, Parcelable {
 	public Issue(Parcel in) {
 		id = in.readInt();
 		// A null date is written as 0, so it comes back as the epoch (1970-01-01), not null. The
-		// same applies to dateSubmitted and dueDate.
+		// same applies to dateSubmitted. dueDate alone is sent back to the server, so its 0 is read
+		// as no due date.
 		lastUpdated = new Date(in.readLong());
 		dateSubmitted = new Date(in.readLong());
 		project = in.readParcelable(Value.class.getClassLoader());
@@ -80,7 +81,8 @@ public class Issue implements Serializable, Parcelable {
 		hasAttachment = in.readInt() == 1;
 		// The list fields are already initialised to empty lists, so readList fills them in place.
 		in.readList(attachments, AttachmentData.class.getClassLoader());
-		dueDate = new Date(in.readLong());
+		long dueDateMillis = in.readLong();
+		dueDate = dueDateMillis == 0 ? null : new Date(dueDateMillis);
 		in.readList(notes, IssueNoteData.class.getClassLoader());
 		targetVersion = in.readString();
 		fixedInVersion = in.readString();

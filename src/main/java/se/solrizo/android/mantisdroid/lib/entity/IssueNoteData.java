@@ -29,7 +29,7 @@ public class IssueNoteData implements Serializable, Parcelable {
 
 	/**
 	 * A new local note: the id stays -1, and reporter and lastModified stay null. writeToParcel
-	 * throws on such a note because lastModified is null.
+	 * writes the missing date as 0.
 	 */
 	public IssueNoteData(int issueId, String text, Value viewState) {
 		setIssueId(issueId);
@@ -127,7 +127,7 @@ public class IssueNoteData implements Serializable, Parcelable {
 	}
 
 	public Date getLastModified() {
-		return (Date) lastModified.clone();
+		return lastModified == null ? null : (Date) lastModified.clone();
 	}
 
 	public void setLastModified(Date lastModified) {
@@ -146,9 +146,8 @@ public class IssueNoteData implements Serializable, Parcelable {
 		dest.writeParcelable(reporter,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeString(text);
 		dest.writeParcelable(viewState,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
-		// Unlike Issue, a null date is not mapped to 0 here, so this line needs lastModified to be
-		// set.
-		dest.writeLong(lastModified.getTime());
+		// As in Issue, a null date is written as 0.
+		dest.writeLong(lastModified == null ? 0 : lastModified.getTime());
 	}
 
 	public static final Parcelable.Creator<IssueNoteData> CREATOR = new Parcelable.Creator<IssueNoteData>() {

@@ -184,11 +184,11 @@ public class ProjectVersionData implements Serializable, Parcelable {
             dest.writeInt(released ? 1 : 0);
             dest.writeInt(obsolete ? 1 : 0);
         } else {
-            // No date set: write neutral defaults for the remaining flags
+            // No date set: write 0 for it, and the flags as set (an unset flag as false)
             dest.writeLong(0L);
             dest.writeString(description);
-            dest.writeInt(0);
-            dest.writeInt(0);
+            dest.writeInt(Boolean.TRUE.equals(released) ? 1 : 0);
+            dest.writeInt(Boolean.TRUE.equals(obsolete) ? 1 : 0);
         }
     }
 }

@@ -198,14 +198,13 @@ public class MantisBT {
     }
 
     /**
-     * Matches by substring rather than equality. The name "bob" therefore matches an account named
-     * "bobby", and an empty userName matches any account. A null list or null account name throws
-     * NullPointerException.
+     * Matches the whole name, so "bob" does not match an account named "bobby". A null list or
+     * null account name throws NullPointerException.
      */
     private boolean isUserInList(List<Account> list, String userName) {
 
         for (Account a : list) {
-            if (a.getName().contains(userName)) {
+            if (a.getName().equals(userName)) {
                 return true;
             }
         }

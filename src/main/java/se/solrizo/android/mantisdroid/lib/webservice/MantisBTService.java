@@ -319,7 +319,7 @@ public class MantisBTService {
         HttpTransportSE httpTransport = new HttpTransportSE(mantisUrl);
         try {
             httpTransport.call(soapAction, envelope, headerList);
-            Log.d(TAG, envelope.getResponse().toString());
+            Log.d(TAG, String.valueOf(envelope.getResponse()));
         } catch (NullPointerException e) {
             throw new NoConnectionException(e);
         }
@@ -781,7 +781,8 @@ public class MantisBTService {
         FileOutputStream fos = null;
         try {
             Object result = callWebService(methodName, request);
-            String fileName = attachmentData.getFilename();
+            // Only the last part of the name counts, so the file stays in the downloads folder.
+            String fileName = new File(attachmentData.getFilename()).getName();
             //noinspection ConstantConditions // false NPE warning
             File newFile = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS), fileName);

@@ -97,6 +97,10 @@ public class MantisBTTest {
         for (int i = 0; i < users.length; i++) {
             assertEquals(users[i], AccessLevelEnum.values()[i], as(users[i]).getGeneralUserAccessLevel());
         }
+
+        // "dev" is a viewer, not the developer "developer".
+        server.restartWith("name=\"viewer\" password=\"viewerpw\"", "name=\"dev\" password=\"devpw\"");
+        assertEquals(AccessLevelEnum.VIEWER, as("dev").getUserAccessLevelForProject("dev", 1));
     }
 
     @Test
@@ -198,8 +202,14 @@ public class MantisBTTest {
         assertEquals(new File(downloads, "trace.txt"), saved);
         assertEquals("line one\nline two\n", Files.readString(saved.toPath()));
         assertEquals(new File(downloads, "trace(1).txt"), new File(mantis.getIssueAttachment(data)));
+        // A name the server gives with a folder in it is saved by its last part, in the downloads folder.
+        AttachmentData inFolder = new AttachmentData(2, file);
+        inFolder.setFilename("logs/trace.txt");
+        int inFolderId = mantis.addIssueAttachment(inFolder);
+        assertEquals(new File(downloads, "trace(2).txt"), new File(mantis.getIssueAttachment(fresh(mantis, 2).getAttachment(inFolderId))));
 
         assertTrue(mantis.deleteIssueAttachment(attachmentId));
+        assertTrue(mantis.deleteIssueAttachment(inFolderId));
         assertFalse(fresh(mantis, 2).hasAttachment());
     }
 
