@@ -10,6 +10,7 @@
  *   spinner <view> <n>      nav <n> (action bar list)                   page <n> (issue pages)
  *   date <y> <m> <d> / time <h> <min> (an open picker)   file <path> (answers the file chooser)
  *   share <subject>|<text> (another app shares text)     back          screen        quit
+ *   rotate (the device turns)   home (leave the app and come back)
  */
 package se.solrizo.android.mantisdroid.start;
 
@@ -21,8 +22,10 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -184,6 +187,16 @@ public class AppShell {
                 } else {
                     top().onBackPressed();
                 }
+                break;
+            case "rotate":
+                // As on a device, a screen that has locked its orientation (while it loads) stays.
+                if (top().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+                    stack.get(stack.size() - 1).controller.recreate();
+                }
+                break;
+            case "home":
+                // The user leaves the app, which saves the screen's state, and comes back to it.
+                stack.get(stack.size() - 1).controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
                 break;
             case "screen":
                 break;

@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -476,8 +478,8 @@ public final class ActivityUtils {
     }
 
     public static void initOrientationEventListener(final AppCompatActivity activity) {
-        // The listener is enabled but never stored or disabled here. It keeps running for as long
-        // as it is referenced.
+        // The listener is enabled here and disabled when the activity is destroyed, so it neither
+        // keeps running nor keeps the activity.
         final OrientationEventListener orientationEventListener = new OrientationEventListener(activity,
                 SensorManager.SENSOR_DELAY_NORMAL) {
 
@@ -496,6 +498,11 @@ public final class ActivityUtils {
             }
         };
         orientationEventListener.enable();
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                orientationEventListener.disable();
+            }
+        });
     }
 
     public static int getDeviceOrientationFromActivity(final AppCompatActivity activity) {

@@ -142,7 +142,8 @@ public class IssueEditFragment extends IssueFragment implements
 				container, false);
 		initViews(view);
 
-		if (savedInstanceState == null) {
+		// Nothing is saved while the data is still loading, so the load then starts again here.
+		if (savedInstanceState == null || !savedInstanceState.containsKey(ISSUE)) {
 			// An "id" greater than 0 means an existing issue is being edited. A missing or 0 id
 			// means a new issue is being created.
 			Bundle extras = getActivity().getIntent().getExtras();
@@ -201,9 +202,10 @@ public class IssueEditFragment extends IssueFragment implements
 		super.onSaveInstanceState(bundle);
 
 		// After a cancel nothing is saved except the flag, so on restore onCreateView leaves the
-		// views empty. The form's current input is written into the issue before it is parcelled,
-		// so unsaved edits survive rotation.
-		if (!this.isCancelled()) {
+		// views empty. Nor is anything saved before the project data has filled the form. The
+		// form's current input is written into the issue before it is parcelled, so unsaved edits
+		// survive rotation.
+		if (!this.isCancelled() && fixedInVersionSpinner.getAdapter() != null) {
 			updateIssueWithValues();
 
 			bundle.putParcelable(ISSUE, getIssue());
@@ -603,9 +605,10 @@ public class IssueEditFragment extends IssueFragment implements
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The saved index stops a reload when the spinner re-selects the same project after a
-		// restore. It stays -1 on a fresh start, so the first selection always loads. It is not
-		// updated here, so later re-selections of the same position reload too.
+		// restore. It stays -1 on a fresh start, so the first selection always loads, and it
+		// follows each project loaded since.
 		if (position != previousProjectSpinnerIndex) {
+			previousProjectSpinnerIndex = position;
 			ActivityUtils.showLoadingDialog(getActivity(), R.string.loading_project_data);
 			
 			String projectName = projectSpinner.getSelectedItem().toString();
@@ -1018,7 +1021,8 @@ public class IssueEditFragment extends IssueFragment implements
 				projectVersions.add(0, new ProjectVersionData());
 			} catch (MantisServiceException e) {
 				// When project data can't be loaded, the user's access level for that project
-				// decides the message: viewers get their own toast and the load counts as failed.
+				// decides the message: viewers get their own toast, others the error. Either way
+				// the load counts as failed.
 				try {
 					AccessLevelEnum accessLevel = mantisBT.getUserAccessLevelForProject(mantisBT.getUserName(), params[0]);
 					if (accessLevel == AccessLevelEnum.VIEWER) {
@@ -1030,6 +1034,7 @@ public class IssueEditFragment extends IssueFragment implements
 		                } else {
 		                    ActivityUtils.makeToast(getActivity(), R.string.error_ws_error, Toast.LENGTH_LONG);
 		                }
+						return false;
 					}
 				} catch (NoConnectionException e1) {
 					ActivityUtils.handleNoConnection(getActivity(), false);	
@@ -1059,13 +1064,12 @@ public class IssueEditFragment extends IssueFragment implements
 			        @Override
 			        public void run() {
 						int nextProjectIndex = getNextProjectIndex();
+						// Skip the current selection once so the same failing project is not
+						// loaded again right away. If it was the last index, the walk ends.
+						if (nextProjectIndex == projectSpinner.getSelectedItemPosition()) {
+							nextProjectIndex = getNextProjectIndex();
+						}
 						if (nextProjectIndex != -1) {
-							// Skip the current selection once so the same failing project is not
-							// loaded again right away. If it was the last index, the second call
-							// returns -1 and setSelection receives -1.
-							if (nextProjectIndex == projectSpinner.getSelectedItemPosition()) {
-								nextProjectIndex = getNextProjectIndex();
-							}							
 							projectSpinner.setSelection(nextProjectIndex);
 						} else {
 							getActivity().finish();

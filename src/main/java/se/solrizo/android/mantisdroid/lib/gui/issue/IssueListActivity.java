@@ -363,6 +363,7 @@ public class IssueListActivity extends AppCompatActivity
     {
         ActivityUtils.showLoadingDialog(this, R.string.loading_issues);
         clearIssuesList();
+        allIssues.clear();
         getIssuesTask = new GetIssuesTask();
         getIssuesTask.execute((Integer) id);
     }
@@ -385,9 +386,6 @@ public class IssueListActivity extends AppCompatActivity
             MantisBT mantisBt = new MantisBT(IssueListActivity.this);
             int pageNumber = 1;
             boolean morePages = true;
-            // allIssues is cleared on the worker thread while onProgressUpdate appends to it on
-            // the UI thread.
-            allIssues.clear();
 
             while (morePages)
             {
@@ -509,6 +507,9 @@ public class IssueListActivity extends AppCompatActivity
     private class GetProjectsTask
             extends AsyncTask<Void, Void, ArrayAdapter<String>>
     {
+        /** Filled off the UI thread; onPostExecute makes it the projects the UI thread reads. */
+        private final List<Project> loadedProjects = new ArrayList<Project>();
+
         @Override
         protected ArrayAdapter<String> doInBackground(Void... params)
         {
@@ -518,21 +519,19 @@ public class IssueListActivity extends AppCompatActivity
                     new ArrayAdapter<String>(IssueListActivity.this,
                             android.R.layout.simple_spinner_dropdown_item);
 
-            projects = new ArrayList<Project>();
-
             // Id 0 stands for "All projects" and always sits at index 0. onNavigationItemSelected
             // and the VIEWER fallback both rely on that position.
             Project allProjects = new Project();
             allProjects.setId(0);
             allProjects.setName(getResources().getString(R.string.all_projects));
-            projects.add(allProjects);
+            loadedProjects.add(allProjects);
 
             try
             {
                 for (Project project : mantisBt.getProjects())
                 {
-                    projects.add(project);
-                    addSubProjectsToList(project, projects, "»");
+                    loadedProjects.add(project);
+                    addSubProjectsToList(project, loadedProjects, "»");
                 }
             }
             catch (MantisServiceException e)
@@ -551,9 +550,7 @@ public class IssueListActivity extends AppCompatActivity
                         ActivityUtils.makeToast(IssueListActivity.this,
                                 R.string.error_ws_error, Toast.LENGTH_LONG);
                     }
-                    // The adapter is still empty here, since names are only added after the try
-                    // block, so the spinner shows no entries.
-                    return projectAdapter;
+                    // Falls through to the loop, so the spinner still shows "All projects".
                 }
                 else
                 {
@@ -571,7 +568,7 @@ public class IssueListActivity extends AppCompatActivity
                 Log.d("MalformedURLException", "Impossible exception occured!");
             }
 
-            for (Project project : projects)
+            for (Project project : loadedProjects)
             {
                 projectAdapter.add(project.getName());
             }
@@ -603,6 +600,7 @@ public class IssueListActivity extends AppCompatActivity
         @Override
         protected void onPostExecute(ArrayAdapter<String> result)
         {
+            projects = loadedProjects;
             isInitialized = true;
             handleAuthorization();
             actionBar.setListNavigationCallbacks(result, IssueListActivity.this);
@@ -750,13 +748,13 @@ public class IssueListActivity extends AppCompatActivity
                     }
                 }
             }
-            else if (issue.getHandler() == null)
-            {
-                // Any issue with no handler counts as unassigned, whatever its status.
-                issuesCollectionPagerAdapter.getItem(IssueTypeEnum.UNASSIGNED.getIndex()).getAdapter().add(issue);
-            }
             else
             {
+                if (issue.getHandler() == null)
+                {
+                    // Any issue with no handler counts as unassigned, whatever its status.
+                    issuesCollectionPagerAdapter.getItem(IssueTypeEnum.UNASSIGNED.getIndex()).getAdapter().add(issue);
+                }
                 if (showClosedIssuesPage && issue.getStatus()
                         .getId() == 90)
                 {

@@ -208,13 +208,18 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             issue.setStatus(status);
 
             AlertDialog dialogView = (AlertDialog) dialog;
+            // Resolution and fixed in version are only shown, and only taken, for status ids 80
+            // and 90; otherwise the issue keeps its own.
+            boolean resolving = status.getId() == 80 || status.getId() == 90;
 
             Spinner resolutionSpinner = (Spinner) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_spinner);
             // Index lookups rely on each spinner's adapter having the same order and size as its
             // source list.
-            Value selectedResolution = resolutions.get(resolutionSpinner.getSelectedItemPosition());
-            issue.setResolution(selectedResolution);
+            if (resolving) {
+                Value selectedResolution = resolutions.get(resolutionSpinner.getSelectedItemPosition());
+                issue.setResolution(selectedResolution);
+            }
 
             Spinner assignToSpinner = (Spinner) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_assign_to_spinner);
@@ -228,9 +233,11 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
 
             Spinner fixedInVersionSpinner = (Spinner) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_spinner);
-            ProjectVersionData version = projectVersions
-                    .get(fixedInVersionSpinner.getSelectedItemPosition());
-            issue.setFixedInVersion(version.getName());
+            if (resolving) {
+                ProjectVersionData version = projectVersions
+                        .get(fixedInVersionSpinner.getSelectedItemPosition());
+                issue.setFixedInVersion(version.getName());
+            }
 
             IssueNoteData issueNoteData = null;
             EditText issueNote = (EditText) dialogView

@@ -90,8 +90,7 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
         fixedInVersionSpinner.setSelection(getFixedInVersionIndexFromIssue());
         
         builder.setView(dialogView);
-        // The title uses the assign_to string, as the code stands.
-        builder.setTitle(R.string.assign_to);
+        builder.setTitle(R.string.change_versions);
 
         return builder.create();
     }

@@ -153,9 +153,10 @@ public class MultipleLoginFragment extends ListFragment implements DialogInterfa
 
         @Override
         protected MultipleLoginArrayAdapter doInBackground(Void... params) {
-            // Clears and refills the adapter's own list off the main thread; the change only
-            // becomes visible on notifyDataSetChanged in onPostExecute.
-            listAdapter.clear();
+            // Fills an adapter of its own off the main thread; the shown one takes the logins over
+            // on the main thread, in onPostExecute.
+            MultipleLoginArrayAdapter loadedAdapter =
+                    new MultipleLoginArrayAdapter(listAdapter.getContext(), R.layout.multiple_login_item);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getMultipleLoginActivity());
             // With no saved accounts the default empty JSON array yields an empty list, so the
             // loop adds nothing.
@@ -165,14 +166,16 @@ public class MultipleLoginFragment extends ListFragment implements DialogInterfa
             }.getType());
 
             for (Login login : logins) {
-                listAdapter.add(login);
+                loadedAdapter.add(login);
             }
 
-            return listAdapter;
+            return loadedAdapter;
         }
 
         @Override
         protected void onPostExecute(MultipleLoginArrayAdapter result) {
+            listAdapter.clear();
+            listAdapter.addAll(result.logins);
             listAdapter.notifyDataSetChanged();
             // The activity can be gone by the time loading finishes, so menu and dialog work is
             // skipped then.

@@ -140,9 +140,10 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
 
     /**
      * Each call starts a new task and overwrites getProjectTask, so onCancel can cancel only the
-     * latest one.
+     * latest one. A new load is no longer cancelled, whatever an earlier one was.
      */
     public void populateData() {
+        setCancelled(false);
         ActivityUtils.showLoadingDialog(getActivity(), R.string.loading_project);
         getProjectTask = new GetProjectTask();
         getProjectTask.execute(projectId);

@@ -82,8 +82,8 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 		initViews(view);
 		
 		// A fresh start loads everything from the server; a recreation restores from the saved
-		// bundle and does not load again.
-		if (savedInstanceState == null) {
+		// bundle and does not load again, unless the data was still loading when it was saved.
+		if (savedInstanceState == null || !savedInstanceState.containsKey(PROJECT)) {
 			Bundle bundle = getActivity().getIntent().getExtras();
 			projectId = bundle.getInt("id");
 	
@@ -123,9 +123,9 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		// After a cancel the lists may be unloaded, and updateProjectWithValues would fail on
-		// them, so only the flag is saved.
-		if (!isCancelled()) {
+		// After a cancel, or before the loaded lists fill the spinners, updateProjectWithValues
+		// would fail on them, so only the flag is saved.
+		if (!isCancelled() && statusSpinner.getAdapter() != null) {
 			updateProjectWithValues();
 			outState.putParcelable(PROJECT, getProject());
 			// This cast works only while the lists are ArrayLists, which the service calls and
@@ -517,6 +517,10 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The user may have left the screen while it saved; there is nothing left to show.
+			if (getActivity() == null) {
+				return;
+			}
 			ActivityUtils.dismissLoadingDialog(getActivity());
 			if (result == ERROR_CODE_PROJECT_ALREADY_EXISTS) {
 				ActivityUtils.makeToast(getActivity(), R.string.error_project_already_exists, Toast.LENGTH_LONG);;

@@ -324,9 +324,10 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         protected ProjectListArrayAdapter doInBackground(Void... params) {
                 
             MantisBT mantisBT = new MantisBT(getActivity());
-            // The adapter is cleared on the background thread; the list view learns of it only in
-            // onPostExecute.
-            listAdapter.clear();
+            // The projects go into an adapter of their own; the shown one takes them over on the UI
+            // thread, in onPostExecute.
+            ProjectListArrayAdapter loadedAdapter =
+                    new ProjectListArrayAdapter(listAdapter.getContext(), R.layout.project_item);
             
             List<Project> projectList = new ArrayList<Project>();
             try {
@@ -343,7 +344,7 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
                 
                 // A service error ends with an empty list; a lost connection instead falls through
                 // with the empty default list.
-                return listAdapter;
+                return loadedAdapter;
             } catch (NoConnectionException e) {
                 ActivityUtils.handleNoConnection(getActivity(), false);
             } catch (MalformedURLException e) {
@@ -352,13 +353,13 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
             }
             
             for (Project p : projectList) {
-                listAdapter.add(p);
+                loadedAdapter.add(p);
                 // Top-level projects keep their names unchanged; each deeper level doubles the
                 // marker, giving one at depth one, two at depth two and four at depth three.
-                addSubProjectsToAdapter(p, listAdapter, "\u00BB");
+                addSubProjectsToAdapter(p, loadedAdapter, "\u00BB");
             }
                 
-                return listAdapter;
+                return loadedAdapter;
         }
         
         private void addSubProjectsToAdapter(Project project, ProjectListArrayAdapter adapter, String deepIndicators)
@@ -381,6 +382,8 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         @Override
         protected void onPostExecute(ProjectListArrayAdapter result)
         {
+            listAdapter.clear();
+            listAdapter.addAll(result.projects);
             listAdapter.notifyDataSetChanged();
             // The activity may be gone if the task ends after the fragment was detached.
             if (getActivity() != null) {

@@ -102,6 +102,8 @@ public class IssueDetailsActivityTest {
 
     @Test
     public void changeStatusAsksForResolutionVersionHandlerAndNote() throws Exception {
+        // Issue 1 came over from Engine, fixed in a version Phoenix has not got.
+        server.restartWith("fixed_in_version=\"\"", "fixed_in_version=\"0.9\"");
         AppShell app = server.login("developer");
         openIssue(app, 1);
         app.run("menu " + STATUS);
@@ -112,7 +114,9 @@ public class IssueDetailsActivityTest {
         String screen = app.screen();
         assertTrue(screen, screen.contains("[update_issue_status_set_values_dialog_assign_to_spinner]"));
         assertFalse(screen.contains("[update_issue_status_set_values_dialog_resolution_spinner]"));
-        app.run("back");
+        app.run("click button1");
+        assertEquals(40, onServer(1).getStatus().getId());
+        assertEquals("0.9", onServer(1).getFixedInVersion());
 
         app.run("menu " + STATUS);
         app.run("spinner update_issue_status_dialog_spinner 5");

@@ -10,14 +10,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import se.solrizo.android.mantisdroid.HeldTasks;
 import se.solrizo.android.mantisdroid.ServerRule;
 import se.solrizo.android.mantisdroid.lib.entity.Issue;
 import se.solrizo.android.mantisdroid.lib.entity.IssueNoteData;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
+import se.solrizo.android.mantisdroid.lib.service.MantisBT;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,37 @@ public class IssueEditActivityTest {
         app.run("back");
         app.run("page 2");
         assertEquals(id, (int) IssueScreens.ids(app).get(0));
+    }
+
+    @Test
+    public void eachChosenProjectLoadsItsOwnDataAndAFailingOneFallsBack() throws Exception {
+        AppShell app = server.login("reporter");
+        app.run("click dashboard_issues");
+        app.run("menu issue_list_menu_report_issue");
+        server.credentials("admin");
+        new MantisBT(RuntimeEnvironment.getApplication()).deleteProject(4);
+        server.credentials("reporter");
+        app.run("spinner issue_edit_project_spinner 3");
+        assertEquals("Project #4 not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.screen().contains("[issue_edit_project_spinner] Spinner: [0 Phoenix]"));
+
+        app.run("rotate");
+        app.run("spinner issue_edit_project_spinner 1");
+        assertTrue(app.screen().contains("[issue_edit_category_spinner] Spinner: [0 (select a category)] 1 General 2 Parser"));
+        app.run("spinner issue_edit_project_spinner 0");
+        assertTrue(app.screen().contains("[issue_edit_category_spinner] Spinner: [0 (select a category)] 1 Build"));
+    }
+
+    @Test
+    public void leavingTheAppWhileTheFormLoadsKeepsIt() {
+        AppShell app = server.login("reporter");
+        app.run("click dashboard_issues");
+        HeldTasks held = new HeldTasks(app);
+        app.run("menu issue_list_menu_report_issue");
+        app.run("home");
+        held.release();
+        app.run("screen");
+        assertTrue(app.screen().contains("[issue_edit_category_spinner] Spinner: [0 (select a category)] 1 Build"));
     }
 
     @Test

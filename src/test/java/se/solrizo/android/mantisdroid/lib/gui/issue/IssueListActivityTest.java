@@ -103,7 +103,7 @@ public class IssueListActivityTest {
         Issue two = mantisBt.getIssue(2);
         two.setHandler(mine.getHandler());
         mantisBt.updateIssue(two);
-        for (Issue closed : List.of(mine, mantisBt.getIssue(3))) {
+        for (Issue closed : List.of(mine, mantisBt.getIssue(3), mantisBt.getIssue(6))) {
             closed.setStatus(new Value(90, "closed"));
             mantisBt.updateIssue(closed);
         }
@@ -124,14 +124,14 @@ public class IssueListActivityTest {
         }
         assertEquals(List.of(
                 List.of(2),                 // assigned to me
-                List.of(6, 4),              // unassigned
+                List.of(6, 4),              // unassigned, closed or not
                 List.of(6, 5, 4, 3, 2, 1),  // all
                 List.of(6, 5, 3, 2, 1),     // recently modified
                 List.of(3),                 // reported by me
-                List.of(6, 4, 2),           // unresolved
+                List.of(4, 2),              // unresolved
                 List.of(5),                 // resolved
                 List.of(5),                 // resolved by me
-                List.of(3, 1)), pages);     // closed: someone else's and mine
+                List.of(6, 3, 1)), pages);  // closed: no one's, someone else's and mine
     }
 
     private static String text(View row, int id) {

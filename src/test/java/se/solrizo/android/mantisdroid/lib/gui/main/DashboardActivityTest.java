@@ -3,12 +3,19 @@ package se.solrizo.android.mantisdroid.lib.gui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSensor;
 
 import se.solrizo.android.mantisdroid.MantisDroidLite;
 import se.solrizo.android.mantisdroid.ServerRule;
@@ -26,12 +33,18 @@ public class DashboardActivityTest {
 
     @Test
     public void reachesIssuesProjectsAndTheMenu() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         AppShell app = server.login("admin");
         assertTrue(app.screen().contains("menu: [main_menu_multiple_logins] Accounts; [main_menu_about] About;"
                 + " [main_menu_feedback] Feedback; [main_menu_logout] Log out;"));
+        int listening = shadowOf(sensors).getListeners().size();
         app.run("click dashboard_issues");
         assertEquals(IssueListActivity.class, app.top().getClass());
+        assertEquals(listening + 1, shadowOf(sensors).getListeners().size());
         app.run("back");
+        // The closed screen no longer follows the device's orientation.
+        assertEquals(listening, shadowOf(sensors).getListeners().size());
         app.run("click dashboard_projects");
         assertEquals(ProjectListActivity.class, app.top().getClass());
     }

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 
+import se.solrizo.android.mantisdroid.HeldTasks;
 import se.solrizo.android.mantisdroid.ServerRule;
 import se.solrizo.android.mantisdroid.lib.gui.issue.IssueListActivity;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
@@ -68,6 +69,20 @@ public class ProjectDetailsActivityTest {
         assertThat(screen, not(containsString("Dashboard")));
         server.credentials("admin");
         assertNull(new MantisBT(RuntimeEnvironment.getApplication()).getProject(4));
+    }
+
+    @Test
+    public void aRefreshAfterACancelledOneKeepsTheProjectThroughARotation() {
+        AppShell app = server.login("manager");
+        app.run("click dashboard_projects");
+        app.run("row 5");
+        HeldTasks held = new HeldTasks(app);
+        app.run("menu project_details_menu_refresh_project");
+        app.run("back");
+        held.release();
+        app.run("menu project_details_menu_refresh_project");
+        app.run("rotate");
+        assertThat(app.screen(), containsString("[project_details_name] AppCompatTextView \"Vault\""));
     }
 
     /** A seeded date as the screen shows it in the local time zone. */

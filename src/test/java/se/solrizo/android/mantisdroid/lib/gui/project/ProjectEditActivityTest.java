@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.solrizo.android.mantisdroid.HeldTasks;
 import se.solrizo.android.mantisdroid.ServerRule;
 import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
@@ -94,6 +95,18 @@ public class ProjectEditActivityTest {
         app.run("menu project_edit_menu_save_project");
         assertEquals(ProjectEditActivity.class, app.top().getClass());
         assertThat(app.screen(), containsString("toast: Name must not be empty."));
+    }
+
+    @Test
+    public void leavingTheAppWhileTheFormLoadsKeepsIt() {
+        AppShell app = server.login("admin");
+        app.run("click dashboard_projects");
+        HeldTasks held = new HeldTasks(app);
+        app.run("menu project_list_menu_new_project");
+        app.run("home");
+        held.release();
+        app.run("screen");
+        assertThat(app.screen(), containsString("[project_edit_status_spinner] Spinner: [0 development]"));
     }
 
     private static void assertRefused(AppShell app) {
