@@ -33,7 +33,8 @@ public class DashboardActivityTest {
 
     @Test
     public void reachesIssuesProjectsAndTheMenu() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensors =
+                (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         AppShell app = server.login("admin");
         assertTrue(app.screen().contains("menu: [main_menu_multiple_logins] Accounts; [main_menu_about] About;"

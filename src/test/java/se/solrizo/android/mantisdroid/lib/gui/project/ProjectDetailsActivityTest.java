@@ -78,7 +78,7 @@ public class ProjectDetailsActivityTest {
         app.run("row 5");
         HeldTasks held = new HeldTasks(app);
         app.run("menu project_details_menu_refresh_project");
-        app.run("back");
+        app.run("back"); // cancels this load
         held.release();
         app.run("menu project_details_menu_refresh_project");
         app.run("rotate");
