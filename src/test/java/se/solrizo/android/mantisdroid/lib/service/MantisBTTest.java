@@ -43,7 +43,7 @@ import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.entity.ProjectVersionData;
 import se.solrizo.android.mantisdroid.lib.entity.Value;
 
-/** Each service job through the app's facade, against the stand-in server. */
+/** Each service call through the app's facade, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MantisBTTest {
 

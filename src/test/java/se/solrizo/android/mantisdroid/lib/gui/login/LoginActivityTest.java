@@ -23,7 +23,7 @@ import se.solrizo.android.mantisdroid.lib.MyBackupAgent;
 import se.solrizo.android.mantisdroid.lib.gui.main.DashboardActivity;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Jobs 1 to 4 and 23: start, login with its failures, the remembered login, the login menu. */
+/** The start, login with its failures, the remembered login, the login menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -13,7 +13,7 @@ import se.solrizo.android.mantisdroid.ServerRule;
 import se.solrizo.android.mantisdroid.lib.gui.main.DashboardActivity;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Job 5: the saved accounts, switching between them, adding one, logging out of all. */
+/** The saved accounts, switching between them, adding one, logging out of all. */
 @RunWith(RobolectricTestRunner.class)
 public class MultipleLoginActivityTest {
 

@@ -24,7 +24,7 @@ import se.solrizo.android.mantisdroid.lib.gui.login.LoginActivity;
 import se.solrizo.android.mantisdroid.lib.gui.project.ProjectListActivity;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Jobs 6, 7 and 22: the screen after login, the settings, logout. */
+/** The screen after login, the settings, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
 

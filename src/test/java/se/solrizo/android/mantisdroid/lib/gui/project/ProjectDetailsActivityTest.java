@@ -22,7 +22,7 @@ import se.solrizo.android.mantisdroid.lib.gui.issue.IssueListActivity;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Jobs 19 and 20: a project's details, its issues, and deleting it. */
+/** A project's details, its issues, and deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectDetailsActivityTest {
 

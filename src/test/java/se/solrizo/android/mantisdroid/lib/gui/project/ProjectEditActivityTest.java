@@ -17,7 +17,7 @@ import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Job 20: creating and editing a project; a name another project has is refused. */
+/** Creating and editing a project; a name another project has is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectEditActivityTest {
 

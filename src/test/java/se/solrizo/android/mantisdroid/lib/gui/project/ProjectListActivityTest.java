@@ -20,7 +20,7 @@ import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Job 18: the project list with its subprojects, colours and refresh. */
+/** The project list with its subprojects, colours and refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectListActivityTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.solrizo.android.mantisdroid.ServerRule;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Job 22 on the project screens: a manager may edit projects, only an administrator create and delete them. */
+/** Access levels on the project screens: a manager may edit projects, only an administrator create and delete them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectMenusTest {
 

@@ -21,7 +21,7 @@ import se.solrizo.android.mantisdroid.lib.entity.ProjectVersionData;
 import se.solrizo.android.mantisdroid.lib.service.MantisBT;
 import se.solrizo.android.mantisdroid.start.AppShell;
 
-/** Job 21: adding, editing and deleting a version from a project's details. */
+/** Adding, editing and deleting a version from a project's details. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionDialogsTest {
 
