@@ -174,7 +174,7 @@ public class MantisDroid extends Application {
 				/*
 				 * Drop any previously cached general access level before reloading it.
 				 */
-				projectUserAccessLevels.remove(0);
+				projectUserAccessLevels.remove(ALL_PROJECTS_ID);
 
 				/*
 				 * Load the access level required to update due dates.
@@ -191,7 +191,7 @@ public class MantisDroid extends Application {
 					// valueOf throws IllegalArgumentException if the stored name is no longer an
 					// AccessLevelEnum constant.
 					AccessLevelEnum generalUserAccessLevel = AccessLevelEnum.valueOf(generalUserAccessLevelInPreferences);
-					projectUserAccessLevels.put(0, generalUserAccessLevel);
+					projectUserAccessLevels.put(ALL_PROJECTS_ID, generalUserAccessLevel);
 					setGeneralAuthSystemInitialized(true);
 				} else {
 					getGeneralAccessLevelsTask = new AccessLevelsTask();
@@ -206,9 +206,9 @@ public class MantisDroid extends Application {
 	 * the general system as ready without a network call.
 	 */
 	public void setGeneralUserAccessLevels(String generalAccessLevelFromBundle) {
-		projectUserAccessLevels.remove(0);
+		projectUserAccessLevels.remove(ALL_PROJECTS_ID);
 		AccessLevelEnum generalUserAccessLevel = AccessLevelEnum.valueOf(generalAccessLevelFromBundle);
-		projectUserAccessLevels.put(0, generalUserAccessLevel);
+		projectUserAccessLevels.put(ALL_PROJECTS_ID, generalUserAccessLevel);
 		setGeneralAuthSystemInitialized(true);
 	}
 
@@ -224,7 +224,7 @@ public class MantisDroid extends Application {
 				// Iterating backwards keeps removeAt from shifting entries not yet visited. Key 0,
 				// the general level, is kept.
 				for (int i = projectUserAccessLevels.size() - 1; i >= 0; i--) {
-					if (projectUserAccessLevels.keyAt(i) != 0) {
+					if (projectUserAccessLevels.keyAt(i) != ALL_PROJECTS_ID) {
 						projectUserAccessLevels.removeAt(i);
 					}
 				}
@@ -337,7 +337,7 @@ public class MantisDroid extends Application {
 				} else {
 					AccessLevelEnum generalAccessLevel = mantis.getGeneralUserAccessLevel();
 
-					projectUserAccessLevels.put(0, generalAccessLevel);
+					projectUserAccessLevels.put(ALL_PROJECTS_ID, generalAccessLevel);
 
 					// A null general level leaves the flag false, so a later init call tries
 					// again; the null is still stored under key 0.

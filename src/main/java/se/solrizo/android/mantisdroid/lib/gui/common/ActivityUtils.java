@@ -251,7 +251,7 @@ public final class ActivityUtils {
                                                       final String projectName) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         Editor prefsEditor = prefs.edit();
-        prefsEditor.putString("PREF_PROJECT_NAME", projectName.replace('\u00BB', ' ').trim());
+        prefsEditor.putString("PREF_PROJECT_NAME", projectName.replace(MantisDroid.SUBPROJECT_SYMBOL, " ").trim());
         prefsEditor.apply();
     }
 
@@ -260,7 +260,7 @@ public final class ActivityUtils {
         // With no saved value, this falls back to the localized "all projects" string.
         return prefs.getString("PREF_PROJECT_NAME", context
                 .getResources().getString(R.string.all_projects))
-                .replace('\u00BB', ' ').trim();
+                .replace(MantisDroid.SUBPROJECT_SYMBOL, " ").trim();
     }
 
     public static void hideSoftKeyboard(final AppCompatActivity activity) {

@@ -117,8 +117,8 @@ public abstract class IssueActivity extends AppCompatActivity implements DialogI
             while ((!getMantisDroid().isLicensed() || !getMantisDroid().isGeneralAuthSystemInitialized())
                     && getMantisDroid().isConnected()) {
                 try {
-                    Thread.sleep(100);
-                    sleptTime += 100;
+                    Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
+                    sleptTime += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
                     if (sleptTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
                         return false;
                     }

@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.AccessLevelEnum;
@@ -394,8 +395,7 @@ public class IssueEditFragment extends IssueFragment implements
 			}
 			summaryEdit.setText(issue.getSummary());
 			descriptionEdit.setText(issue.getDescription());
-			// 10 is the public view state
-			if (issue.getViewState().getId() == 10) {
+			if (issue.getViewState().getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
 				viewStatePublicRadio.setChecked(true);
 			} else {
 				viewStatePrivateRadio.setChecked(true);
@@ -408,13 +408,13 @@ public class IssueEditFragment extends IssueFragment implements
 			// resolution are hidden, but they are still set so updateIssueWithValues can read a
 			// valid position.
 			projectSpinner.setSelection(getPreviouslyChosenProjectIndexFromPreferences());
-			reproducibilitySpinner.setSelection(getReproducibilityIndex(70));
-			severitySpinner.setSelection(getSeverityIndex(50));
-			prioritySpinner.setSelection(getPriorityIndex(30));
+			reproducibilitySpinner.setSelection(getReproducibilityIndex(MantisDroid.DEFAULT_REPRODUCIBILITY_ID));
+			severitySpinner.setSelection(getSeverityIndex(MantisDroid.DEFAULT_SEVERITY_ID));
+			prioritySpinner.setSelection(getPriorityIndex(MantisDroid.DEFAULT_PRIORITY_ID));
 			statusLayout.setVisibility(View.GONE);
-			statusSpinner.setSelection(getStatusIndex(10));
+			statusSpinner.setSelection(getStatusIndex(MantisDroid.DEFAULT_STATUS_ID));
 			resolutionLayout.setVisibility(View.GONE);
-			resolutionSpinner.setSelection(getResolutionIndex(10));
+			resolutionSpinner.setSelection(getResolutionIndex(MantisDroid.DEFAULT_RESOLUTION_ID));
 			displayPlatformInfo(false);
 			hideFixedInVersion();
 			viewStatePublicRadio.setChecked(true);
@@ -424,9 +424,9 @@ public class IssueEditFragment extends IssueFragment implements
 	
 	private void hideDueDateIfNotAuthorized() {
 		try {
-			// Checked against project 0. Without a connection, the due date is hidden as if the
+			// Checked against all projects. Without a connection, the due date is hidden as if the
 			// user were unauthorized.
-			if (!(getIssueActivity().getMantisDroid().isAuthorized(FunctionEnum.DUE_DATE_UPDATE, 0))) {
+			if (!(getIssueActivity().getMantisDroid().isAuthorized(FunctionEnum.DUE_DATE_UPDATE, MantisDroid.ALL_PROJECTS_ID))) {
 				dueDateLayout.setVisibility(View.GONE);
 			}
 		} catch (NoConnectionException e) {
@@ -559,7 +559,7 @@ public class IssueEditFragment extends IssueFragment implements
 		try {
 			// The due date is written only when the user may update it. Otherwise the issue keeps
 			// the due date it already had.
-			if (getIssueActivity().getMantisDroid().isAuthorized(FunctionEnum.DUE_DATE_UPDATE, 0)) {
+			if (getIssueActivity().getMantisDroid().isAuthorized(FunctionEnum.DUE_DATE_UPDATE, MantisDroid.ALL_PROJECTS_ID)) {
 				issue.setDueDate(dueDateTime);
 			}
 		} catch (NoConnectionException e) {
@@ -589,12 +589,11 @@ public class IssueEditFragment extends IssueFragment implements
 		issue.setSummary(summaryEdit.getText().toString());
 		issue.setDescription(descriptionEdit.getText().toString());
 		
-		// The view state ids match the setValuesFromIssue check: 10 for public, 50 for private.
 		if (viewStatePublicRadio.isChecked()) {
-			issue.setViewState(new Value(10, 
+			issue.setViewState(new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, 
 					getActivity().getResources().getString(R.string.public_string)));
 		} else {
-			issue.setViewState(new Value(50,
+			issue.setViewState(new Value(MantisDroid.VIEW_STATE_PRIVATE_ID,
 					getResources().getString(R.string.private_string)));
 		}
 		issue.setStepsToReproduce(stepsToReproduce.getText().toString());
@@ -742,7 +741,7 @@ public class IssueEditFragment extends IssueFragment implements
 			// Replaces the marker character that addSubProjectsToList puts in front of subproject
 			// names, then trims. For example, "  » Web" becomes "Web" before the case-insensitive
 			// compare. If nothing matches, the first project is used.
-			if (projects.get(i).getName().replace((char) 0x00BB, ' ').trim().equalsIgnoreCase(prevProjectName)) {
+			if (projects.get(i).getName().replace(MantisDroid.SUBPROJECT_SYMBOL, " ").trim().equalsIgnoreCase(prevProjectName)) {
 				return i;
 			}
 		}
@@ -837,10 +836,10 @@ public class IssueEditFragment extends IssueFragment implements
 					if (bt.updateIssue(params[0])) {
 						// If issue was saved AND add note text has value
 						if (!addNoteEdit.getText().toString().isEmpty()) {
-							Value viewState = new Value(10, 
+							Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, 
 									getActivity().getResources().getString(R.string.public_string));
 							if (addNoteViewStatePrivateRadio.isChecked()) {
-								viewState = new Value(50, 
+								viewState = new Value(MantisDroid.VIEW_STATE_PRIVATE_ID, 
 										getResources().getString(R.string.private_string));
 							} 
 							IssueNoteData noteData = new IssueNoteData(getIssue().getId(), 
@@ -931,7 +930,7 @@ public class IssueEditFragment extends IssueFragment implements
 			try {
 				for (Project project : mantisBT.getProjects()) {				
 					projects.add(project);
-					addSubProjectsToList(project, projects, "\u00BB");
+					addSubProjectsToList(project, projects, MantisDroid.SUBPROJECT_SYMBOL);
 				}
 				reproducibilities = mantisBT.getReproducibilities();
 				severities = mantisBT.getSeverities();

@@ -273,7 +273,7 @@ public class IssueListActivity extends AppCompatActivity
             try
             {
                 if (getMantisDroid().isAuthorized(FunctionEnum.ISSUE_CREATE,
-                        0))
+                        MantisDroid.ALL_PROJECTS_ID))
                 {
                     MenuItem reportIssueMenuItem =
                             menu.findItem(R.id.issue_list_menu_report_issue);
@@ -314,7 +314,7 @@ public class IssueListActivity extends AppCompatActivity
             Intent tempIntent =
                     new Intent(IssueListActivity.this, IssueEditActivity.class);
             tempIntent.putExtra("id", -1);
-            this.startActivityForResult(tempIntent, 21);
+            this.startActivityForResult(tempIntent, MantisDroid.ISSUE_LIST_UPDATE);
             return true;
         }
         else if (itemId == R.id.issue_list_menu_refresh_list)
@@ -522,7 +522,7 @@ public class IssueListActivity extends AppCompatActivity
             // Id 0 stands for "All projects" and always sits at index 0. onNavigationItemSelected
             // and the VIEWER fallback both rely on that position.
             Project allProjects = new Project();
-            allProjects.setId(0);
+            allProjects.setId(MantisDroid.ALL_PROJECTS_ID);
             allProjects.setName(getResources().getString(R.string.all_projects));
             loadedProjects.add(allProjects);
 
@@ -531,7 +531,7 @@ public class IssueListActivity extends AppCompatActivity
                 for (Project project : mantisBt.getProjects())
                 {
                     loadedProjects.add(project);
-                    addSubProjectsToList(project, loadedProjects, "»");
+                    addSubProjectsToList(project, loadedProjects, MantisDroid.SUBPROJECT_SYMBOL);
                 }
             }
             catch (MantisServiceException e)
@@ -627,7 +627,7 @@ public class IssueListActivity extends AppCompatActivity
         {
             // Each '»' becomes a space and the name is trimmed, so " » Sub" matches "Sub". Case is
             // ignored, and the first match wins if names repeat.
-            if (projects.get(i).getName().replace('»', ' ').trim()
+            if (projects.get(i).getName().replace(MantisDroid.SUBPROJECT_SYMBOL, " ").trim()
                     .equalsIgnoreCase(previouslyChosenProjectName.trim()))
             {
                 return i;
@@ -731,18 +731,18 @@ public class IssueListActivity extends AppCompatActivity
                 // Statuses 80 and 90 are handled apart from each other. Assigned issues with any
                 // other status go to "assigned to me". Closed issues appear only when the closed
                 // page is enabled.
-                if (issue.getStatus().getId() == 80)
+                if (issue.getStatus().getId() == MantisDroid.STATUS_RESOLVED)
                 {
                     issuesCollectionPagerAdapter.getItem(IssueTypeEnum.MY_RESOLVED.getIndex()).getAdapter().add(issue);
                 }
-                else if (issue.getStatus().getId() != 90)
+                else if (issue.getStatus().getId() != MantisDroid.STATUS_CLOSED)
                 {
                     issuesCollectionPagerAdapter.getItem(IssueTypeEnum.ASSIGNED_TO_ME.getIndex()).getAdapter().add(issue);
                 }
                 else
                 {
                     if (showClosedIssuesPage && issue.getStatus()
-                            .getId() == 90)
+                            .getId() == MantisDroid.STATUS_CLOSED)
                     {
                         issuesCollectionPagerAdapter.getItem(IssueTypeEnum.CLOSED.getIndex()).getAdapter().add(issue);
                     }
@@ -756,7 +756,7 @@ public class IssueListActivity extends AppCompatActivity
                     issuesCollectionPagerAdapter.getItem(IssueTypeEnum.UNASSIGNED.getIndex()).getAdapter().add(issue);
                 }
                 if (showClosedIssuesPage && issue.getStatus()
-                        .getId() == 90)
+                        .getId() == MantisDroid.STATUS_CLOSED)
                 {
                     issuesCollectionPagerAdapter.getItem(IssueTypeEnum.CLOSED.getIndex()).getAdapter().add(issue);
                 }
@@ -797,8 +797,8 @@ public class IssueListActivity extends AppCompatActivity
              * Unresolved.
              */
             if (issue.getStatus() != null
-                    && issue.getStatus().getId() != 80
-                    && issue.getStatus().getId() != 90)
+                    && issue.getStatus().getId() != MantisDroid.STATUS_RESOLVED
+                    && issue.getStatus().getId() != MantisDroid.STATUS_CLOSED)
             {
                 issuesCollectionPagerAdapter.getItem(IssueTypeEnum.UNRESOLVED.getIndex()).getAdapter().add(issue);
             }
@@ -807,7 +807,7 @@ public class IssueListActivity extends AppCompatActivity
              * Resolved.
              */
             if (issue.getStatus() != null
-                    && issue.getStatus().getId() == 80)
+                    && issue.getStatus().getId() == MantisDroid.STATUS_RESOLVED)
             {
                 issuesCollectionPagerAdapter.getItem(IssueTypeEnum.RESOLVED.getIndex()).getAdapter().add(issue);
             }
@@ -823,7 +823,7 @@ public class IssueListActivity extends AppCompatActivity
         protected Boolean doInBackground(Void... arg0)
         {
             int sleepTimeInMs = 0;
-            int maxSleepTimeInMs = 10000;
+            int maxSleepTimeInMs = MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT;
 
             // The loop waits while not licensed or not initialized, and only while connected.
             // Losing the connection ends it with true.
@@ -834,8 +834,8 @@ public class IssueListActivity extends AppCompatActivity
                 try
                 {
                     // Sleep 100ms.
-                    Thread.sleep(100);
-                    sleepTimeInMs += 100;
+                    Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
+                    sleepTimeInMs += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
 
                     // 100 ms steps up to 10000 ms, so at most 100 sleeps. An interrupted sleep
                     // also falls through and returns false.

@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.Issue;
 import se.solrizo.android.mantisdroid.lib.entity.IssueTypeEnum;
@@ -157,9 +158,9 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
             Intent intent = new Intent();
             intent.setClass(this.getActivity(), IssueDetailsActivity.class);
             intent.putExtra("issueId", issue.getId());
-            // The request code 1 is not compared: IssueListActivity.onActivityResult reloads the
+            // The request code is not compared: IssueListActivity.onActivityResult reloads the
             // list on any OK result.
-            this.startActivityForResult(intent, 1);
+            this.startActivityForResult(intent, IssueListActivity.DETAILS_ACTIVITY_RETURNED);
         }
     }
 
@@ -341,19 +342,19 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
         }
 
         private int getPriorityDrawableFromPriorityValue(Value priority) {
-            // Priority ids not listed, including 10, show a blank icon.
+            // PRIORITY_NONE and any priority id not listed show a blank icon.
             switch (priority.getId()) {
-                case 60:
+                case MantisDroid.PRIORITY_3:
                     return R.drawable.priority_3;
-                case 50:
+                case MantisDroid.PRIORITY_2:
                     return R.drawable.priority_2;
-                case 40:
+                case MantisDroid.PRIORITY_1:
                     return R.drawable.priority_1;
-                case 30:
+                case MantisDroid.PRIORITY_NORMAL:
                     return R.drawable.priority_normal;
-                case 20:
+                case MantisDroid.PRIORITY_LOW:
                     return R.drawable.priority_low_1;
-                case 10:
+                case MantisDroid.PRIORITY_NONE:
                     return R.drawable.blank;
                 default:
                     //no priority set
@@ -364,19 +365,19 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
         private int getIssueBackgroundDrawable(Value status) {
             // Any status id not listed falls back to the "other" background.
             switch (status.getId()) {
-                case 50:
+                case MantisDroid.STATUS_ASSIGNED:
                     return R.drawable.issue_selector_status_assigned;
-                case 40:
+                case MantisDroid.STATUS_CONFIRMED:
                     return R.drawable.issue_selector_status_confirmed;
-                case 30:
+                case MantisDroid.STATUS_ACKNOWLEDGED:
                     return R.drawable.issue_selector_status_acknowledged;
-                case 20:
+                case MantisDroid.STATUS_FEEDBACK:
                     return R.drawable.issue_selector_status_feedback;
-                case 10:
+                case MantisDroid.STATUS_NEW:
                     return R.drawable.issue_selector_status_new;
-                case 80:
+                case MantisDroid.STATUS_RESOLVED:
                     return R.drawable.issue_selector_status_resolved;
-                case 90:
+                case MantisDroid.STATUS_CLOSED:
                     return R.drawable.issue_selector_status_closed;
                 default:
                     return R.drawable.issue_selector_status_other;

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.util.List;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.Account;
 import se.solrizo.android.mantisdroid.lib.entity.Issue;
@@ -78,8 +79,8 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
         View dialogView = inflater.inflate(R.layout.update_issue_status_set_values_dialog,
                 (ViewGroup) getActivity().findViewById(R.id.layout_root));
 
-        // Resolution and fixed in version are only shown for status ids 80 and 90
-        if (status.getId() != 80 && status.getId() != 90) {
+        // Resolution and fixed in version are only shown for the resolved and closed statuses
+        if (status.getId() != MantisDroid.STATUS_RESOLVED && status.getId() != MantisDroid.STATUS_CLOSED) {
             LinearLayout resolutionLayout = (LinearLayout) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_layout);
             resolutionLayout.setVisibility(View.GONE);
@@ -95,10 +96,10 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             resolutionSpinnerAdapter.add(resolutionValue.getName());
         }
         resolutionSpinner.setAdapter(resolutionSpinnerAdapter);
-        // For status 80 or 90 the preselected resolution is the entry whose value is 20, not the
+        // For resolved or closed the preselected resolution is the fixed one, not the
         // issue's current one; other statuses keep the issue's resolution.
-        if (status.getId() == 80 || status.getId() == 90) {
-            resolutionSpinner.setSelection(ActivityUtils.getValueIndex(resolutions, 20));
+        if (status.getId() == MantisDroid.STATUS_RESOLVED || status.getId() == MantisDroid.STATUS_CLOSED) {
+            resolutionSpinner.setSelection(ActivityUtils.getValueIndex(resolutions, MantisDroid.RESOLUTION_FIXED_ID));
         } else {
             resolutionSpinner.setSelection(getResolutionIndexFromIssue());
         }
@@ -116,7 +117,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
         assignToSpinner.setAdapter(assignToSpinnerAdapter);
         assignToSpinner.setSelection(ActivityUtils.getAssignableUserIndexFromIssue(issue, assignableUsers));
 
-        if (status.getId() != 80 && status.getId() != 90) {
+        if (status.getId() != MantisDroid.STATUS_RESOLVED && status.getId() != MantisDroid.STATUS_CLOSED) {
             LinearLayout projectVersionsLayout = (LinearLayout) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_layout);
             projectVersionsLayout.setVisibility(View.GONE);
@@ -208,9 +209,9 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             issue.setStatus(status);
 
             AlertDialog dialogView = (AlertDialog) dialog;
-            // Resolution and fixed in version are only shown, and only taken, for status ids 80
-            // and 90; otherwise the issue keeps its own.
-            boolean resolving = status.getId() == 80 || status.getId() == 90;
+            // Resolution and fixed in version are only shown, and only taken, for the resolved
+            // and closed statuses; otherwise the issue keeps its own.
+            boolean resolving = status.getId() == MantisDroid.STATUS_RESOLVED || status.getId() == MantisDroid.STATUS_CLOSED;
 
             Spinner resolutionSpinner = (Spinner) dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_spinner);
@@ -247,12 +248,11 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             if (!issueNote.getText().toString().isEmpty()) {
                 RadioButton privateViewStateRadio = (RadioButton) dialogView
                         .findViewById(R.id.update_issue_status_set_values_dialog_note_radio_private_view_state);
-                // View state 10 is used for public and 50 for private; the private radio overrides
-                // the public default.
-                Value viewState = new Value(10, getActivity()
+                // The private radio overrides the public default.
+                Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, getActivity()
                         .getResources().getString(R.string.public_string));
                 if (privateViewStateRadio.isChecked()) {
-                    viewState = new Value(50, getResources()
+                    viewState = new Value(MantisDroid.VIEW_STATE_PRIVATE_ID, getResources()
                             .getString(R.string.private_string));
                 }
                 issueNoteData = new IssueNoteData(issue.getId(), issueNote.getText().toString(),

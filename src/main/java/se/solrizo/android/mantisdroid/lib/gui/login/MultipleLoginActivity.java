@@ -139,11 +139,11 @@ public class MultipleLoginActivity extends AppCompatActivity implements DialogIn
             while ((!getMantisDroid().isLicensed() ||
                     !getMantisDroid().isGeneralAuthSystemInitialized()) && getMantisDroid().isConnected()) {
                 try {
-                    Thread.sleep(100);
-                    sleepTime += 100;
+                    Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
+                    sleepTime += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
                     // After 100 polls the total reaches 10000 ms and the task reports failure, so
                     // the timeout toast is shown.
-                    if (sleepTime >= 10000) {
+                    if (sleepTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
                         return result;
                     }
                 } catch (Exception e) {

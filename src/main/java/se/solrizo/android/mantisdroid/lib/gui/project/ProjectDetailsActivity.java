@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
@@ -111,11 +112,11 @@ public class ProjectDetailsActivity extends ProjectActivity  {
                     break;
                 }
                 try {
-                    totalTime += 100;
-                    Thread.sleep(100);
+                    totalTime += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
+                    Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
                     // At 100 ms per pass the limit is reached on the 100th pass, about ten seconds
                     // in.
-                    if (totalTime >= 10000) {
+                    if (totalTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
                         //after 10 seconds -> timeout
                         timeout = true;
                         break;

@@ -5,7 +5,7 @@
  * menu is rebuilt, so onPrepareOptionsMenu can reveal edit and delete for authorized users. The
  * loaded project and a cancelled flag survive recreation through saved state, so a rotation
  * redraws without a new request. The edit screen and the version dialogs report back under request
- * code 12, and onActivityResult either reloads or closes depending on the returned action.
+ * code PROJECT_DETAILS_UPDATE, and onActivityResult either reloads or closes depending on the returned action.
  */
 package se.solrizo.android.mantisdroid.lib.gui.project;
 
@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import java.net.MalformedURLException;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.FunctionEnum;
@@ -306,9 +307,9 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
         if (itemId == R.id.project_details_menu_edit_project) {
             Intent i = new Intent(getActivity(), ProjectEditActivity.class);
             i.putExtra("id", getProject().getId());
-            // Request code 12 is shared with the version dialogs, and onActivityResult handles all
-            // of them the same way.
-            startActivityForResult(i, 12);
+            // This request code is shared with the version dialogs, and onActivityResult handles
+            // all of them the same way.
+            startActivityForResult(i, MantisDroid.PROJECT_DETAILS_UPDATE);
             return true;
         } else if (itemId == R.id.project_details_menu_delete_project) {
             deleteProject();
@@ -339,7 +340,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
         Bundle b = new Bundle();
         b.putInt("projectId", getProject().getId());
         newFragment.setArguments(b);
-        newFragment.setTargetFragment (this, 12);
+        newFragment.setTargetFragment (this, MantisDroid.PROJECT_DETAILS_UPDATE);
         newFragment.show (getFragmentManager(), "addVersionDialog");
     }
 
@@ -373,7 +374,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 12:
+            case MantisDroid.PROJECT_DETAILS_UPDATE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Passes RESULT_OK on to whatever started this activity, so a change made here
                     // also reaches it.
@@ -475,7 +476,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
 
     /**
      * The dialog receives both the version id and the whole project, and reports back under
-     * request code 12 like the others.
+     * request code PROJECT_DETAILS_UPDATE like the others.
      */
     public void editVersion (int versionId) {
         EditVersionDialogFragment newFragment = new EditVersionDialogFragment();
@@ -483,7 +484,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
         b.putInt("versionId", versionId);
         b.putParcelable(PROJECT, getProject());
         newFragment.setArguments(b);
-        newFragment.setTargetFragment (this, 12);
+        newFragment.setTargetFragment (this, MantisDroid.PROJECT_DETAILS_UPDATE);
         newFragment.show (getFragmentManager(), "editVersionDialog");
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
@@ -125,11 +126,11 @@ public class ProjectEditActivity extends ProjectActivity {
 			// We're only waiting for license and ability to check authorization.
 			while ((!getMantisDroid().isLicensed() || !getMantisDroid().isGeneralAuthSystemInitialized()) && getMantisDroid().isConnected()) {
 				try {
-					Thread.sleep(100);
-					sleptTime += 100;
+					Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
+					sleptTime += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
 
 					// 10 seconds
-					if (sleptTime >= 10000)
+					if (sleptTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT)
 						return ret;
 				}
 				catch (Exception e) {

@@ -40,8 +40,7 @@ import se.solrizo.android.mantisdroid.lib.service.MantisServiceException;
 public class ProjectEditFragment extends ProjectFragment implements OnCancelListener {
 
 	/**
-	 * Neither default id is used by the form itself; new projects look up these ids, and if they
-	 * are absent the first entry is selected.
+	 * New projects look up these ids, and if they are absent the first entry is selected.
 	 */
 	public static final int DEFAULT_PROJECT_STATUS_DEVELOPMENT = 10;
 	public static final int DEFAULT_PROJECT_VIEW_STATE_PUBLIC = 10;
@@ -221,8 +220,7 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 			descriptionEdit.setText(project.getDescription());
 		}
 		else {
-			// 10 is the same value as DEFAULT_PROJECT_STATUS_DEVELOPMENT.
-			statusSpinner.setSelection(getProjectStatusIndex(10));
+			statusSpinner.setSelection(getProjectStatusIndex(DEFAULT_PROJECT_STATUS_DEVELOPMENT));
 			enabledCheckBox.setChecked(true);
 			viewStatusSpinner.setSelection(getProjectViewStateIndex(DEFAULT_PROJECT_VIEW_STATE_PUBLIC));
 		}

@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.Project;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
@@ -27,8 +28,8 @@ public abstract class ProjectFragment extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("projectId", getProject().getId());
 		dialogFragment.setArguments(bundle);
-		// 13 is the request code the dialog reports back with through its target fragment.
-		dialogFragment.setTargetFragment(this, 13);
+		// The request code the dialog reports back with through its target fragment.
+		dialogFragment.setTargetFragment(this, MantisDroid.PROJECT_DELETED);
 		dialogFragment.show(getFragmentManager(), "deleteProjectDialog");
 	}
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.gui.common.ActivityUtils;
@@ -109,14 +110,14 @@ public class ProjectListActivity extends ProjectActivity implements OnCancelList
             // Counts milliseconds despite its name: 100 ms steps up to 10000 ms, so about 100
             // polls before giving up.
             int secondsPassed = 0;
-            int timeOut = 10000;
+            int timeOut = MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT;
             
             // Wait for license check and auth system initiation while connected, with a 10 seconds timeout
             while ((!getMantisDroid().isLicensed() || !getMantisDroid().isGeneralAuthSystemInitialized())
                     && getMantisDroid().isConnected()) {
                 try {
-                    Thread.sleep(100);
-                    secondsPassed += 100;
+                    Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
+                    secondsPassed += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
                     if (secondsPassed < timeOut) {
                         continue;
                     }

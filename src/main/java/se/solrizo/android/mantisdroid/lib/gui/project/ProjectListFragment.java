@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.NoConnectionException;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.FunctionEnum;
@@ -110,8 +111,8 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         }
         
         try {
-            // Project id 0 is passed for this general, not per-project, access level check.
-            if (getProjectActivity().getMantisDroid().isAuthorized(FunctionEnum.PROJECT_CREATE, 0)) {
+            // ALL_PROJECTS_ID is passed for this general, not per-project, access level check.
+            if (getProjectActivity().getMantisDroid().isAuthorized(FunctionEnum.PROJECT_CREATE, MantisDroid.ALL_PROJECTS_ID)) {
                 MenuItem newReportMenuItem = menu.findItem(R.id.project_list_menu_new_project);
                 if (newReportMenuItem != null) {
                     newReportMenuItem.setVisible(true);
@@ -131,9 +132,9 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
             Intent intent = new Intent(getActivity(), ProjectEditActivity.class);
             // An id of -1 opens the edit screen for a new project instead of an existing one.
             intent.putExtra("id", -1);
-            // Request code 11 is shared with the details screen, so a successful return from
+            // This request code is shared with the details screen, so a successful return from
             // either one reloads the list.
-            startActivityForResult(intent, 11);
+            startActivityForResult(intent, MantisDroid.PROJECT_LIST_UPDATE);
             return true;
         } else if (itemId == R.id.project_list_menu_refresh_list) {
             populateProjectList();
@@ -147,7 +148,7 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         if(resultCode == Activity.RESULT_OK
-           && requestCode == 11) {
+           && requestCode == MantisDroid.PROJECT_LIST_UPDATE) {
             Log.d("onActivityResult", "PROJECT_LIST_UPDATE");
             populateProjectList();
         }
@@ -160,14 +161,14 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         
         // A status id of 10 picks a development background and any other status a release one; a
         // view state id of 10 picks a public one and anything else a private one.
-        if (status.getId() == 10) {
-            if (view_state.getId() == 10) {
+        if (status.getId() == ProjectEditFragment.DEFAULT_PROJECT_STATUS_DEVELOPMENT) {
+            if (view_state.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
                 drawable = R.drawable.project_selector_status_public_development;
             } else {
                 drawable = R.drawable.project_selector_status_private_development;
             }
         } else {
-            if (view_state.getId() == 10) {
+            if (view_state.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
                 drawable = R.drawable.project_selector_status_public_release;
             } else {
                 drawable = R.drawable.project_selector_status_private_release;
@@ -189,7 +190,7 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         Intent intent = new Intent();
         intent.setClass(getActivity(), ProjectDetailsActivity.class);        
         intent.putExtra("projectId", project.getId());
-        startActivityForResult(intent, 11);
+        startActivityForResult(intent, MantisDroid.PROJECT_LIST_UPDATE);
     }
     
     private ProjectActivity getProjectActivity()
@@ -356,7 +357,7 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
                 loadedAdapter.add(p);
                 // Top-level projects keep their names unchanged; each deeper level doubles the
                 // marker, giving one at depth one, two at depth two and four at depth three.
-                addSubProjectsToAdapter(p, loadedAdapter, "\u00BB");
+                addSubProjectsToAdapter(p, loadedAdapter, MantisDroid.SUBPROJECT_SYMBOL);
             }
                 
                 return loadedAdapter;

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.IssueNoteData;
 import se.solrizo.android.mantisdroid.lib.entity.Value;
@@ -112,12 +113,11 @@ public class AddNoteDialogFragment extends DialogFragment implements OnCancelLis
                 // failure alike.
                 ActivityUtils.showLoadingDialog(getActivity(), R.string.saving);
                 
-                // view state ids: 10 = public, 50 = private
-                Value viewState = new Value(10, getActivity().getResources().getString(R.string.public_string));
+                Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, getActivity().getResources().getString(R.string.public_string));
                 // Public is the default, so a layout where neither button is checked saves a
                 // public note.
                 if(((RadioButton) alertDialog.findViewById(R.id.add_note_dialog_radio_private_view_state)).isChecked()) {
-                    viewState = new Value(50, getResources().getString(R.string.private_string));
+                    viewState = new Value(MantisDroid.VIEW_STATE_PRIVATE_ID, getResources().getString(R.string.private_string));
                 }
                 
 

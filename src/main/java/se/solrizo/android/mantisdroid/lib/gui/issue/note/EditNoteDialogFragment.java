@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import se.solrizo.android.mantisdroid.lib.MantisDroid;
 import se.solrizo.android.mantisdroid.lib.R;
 import se.solrizo.android.mantisdroid.lib.entity.Issue;
 import se.solrizo.android.mantisdroid.lib.entity.IssueNoteData;
@@ -95,8 +96,7 @@ public class EditNoteDialogFragment extends DialogFragment implements OnCancelLi
         // in.
         setCurrentNote(currentIssue.getNote(noteId));
         editText.setText(getCurrentNote().getText());
-        // view state id 10 = public
-        if (getCurrentNote().getViewState().getId() == 10) {
+        if (getCurrentNote().getViewState().getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
             viewStatePublic.setChecked(true);
         } 
         else {
@@ -141,11 +141,10 @@ public class EditNoteDialogFragment extends DialogFragment implements OnCancelLi
             else {
                 ActivityUtils.showLoadingDialog(getActivity(), R.string.saving);
                 
-                // view state ids: 10 = public, 50 = private
-                Value viewState = new Value(10, getResources().getString(R.string.public_string));
+                Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, getResources().getString(R.string.public_string));
                 // Public is the default when the private button is not checked.
                 if (((RadioButton) alertDialog.findViewById(R.id.add_note_dialog_radio_private_view_state)).isChecked()) {
-                    viewState = new Value(50, getResources().getString(R.string.private_string));
+                    viewState = new Value(MantisDroid.VIEW_STATE_PRIVATE_ID, getResources().getString(R.string.private_string));
                 }
 
                 // The note object from the issue is changed in place before sending, so the passed
