@@ -104,7 +104,7 @@ public class AttachmentData implements Serializable, Parcelable {
         if (attachmentsArray != null) {
             int sz = attachmentsArray.size();
             for (int i = 0; i < sz; i++) {
-                SoapObject attachmentObject = (SoapObject) attachmentsArray.get(i);
+                SoapObject attachmentObject = attachmentsArray.get(i);
                 AttachmentData attachment = new AttachmentData(attachmentObject);
                 attachmentDataList.add(attachment);
             }

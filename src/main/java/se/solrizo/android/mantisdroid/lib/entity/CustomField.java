@@ -49,7 +49,7 @@ public class CustomField implements Serializable, Parcelable {
         if (customFieldsArray != null) {
             int sz = customFieldsArray.size();
             for (int i = 0; i < sz; i++) {
-                SoapObject customFieldObject = (SoapObject) customFieldsArray.get(i);
+                SoapObject customFieldObject = customFieldsArray.get(i);
                 CustomField customField = new CustomField(customFieldObject);
                 customFieldList.add(customField);
             }

@@ -53,7 +53,7 @@ public class CustomFieldDefinition implements Serializable, Parcelable {
         if (customFieldDefinitionsArray != null) {
             int sz = customFieldDefinitionsArray.size();
             for (int i = 0; i < sz; i++) {
-                SoapObject customFieldDefinitionObject = (SoapObject) customFieldDefinitionsArray.get(i);
+                SoapObject customFieldDefinitionObject = customFieldDefinitionsArray.get(i);
                 CustomFieldDefinition customField = new CustomFieldDefinition(customFieldDefinitionObject);
                 customFieldDefinitionList.add(customField);
             }

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +38,7 @@ public class AboutDialogFragment extends DialogFragment {
         // The activity's layout_root view is passed only as the parent for layout params. The
         // inflated view is returned, and setView below attaches it to the dialog.
         View layout = inflater.inflate(R.layout.about_dialog,
-                (ViewGroup) getActivity().findViewById(R.id.layout_root));
+                getActivity().findViewById(R.id.layout_root));
 
         TextView appVersion = layout.findViewById(R.id.about_dialog_app_version);
         // If the package lookup fails, this stays empty and the version line shows blank.

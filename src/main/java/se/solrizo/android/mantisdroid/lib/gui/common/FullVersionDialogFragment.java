@@ -20,7 +20,7 @@ public class FullVersionDialogFragment extends NotLicensedDialogFragment {
         AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
         dialog.setTitle(R.string.get_full_version);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.close),
-                (DialogInterface.OnClickListener) (d, which) -> d.cancel());
+                (d, which) -> d.cancel());
         return dialog;
     }
 }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -43,7 +42,7 @@ public class LoginHelpDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.login_help_dialog,
-                (ViewGroup) getActivity().findViewById(R.id.layout_root));
+                getActivity().findViewById(R.id.layout_root));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String mantisURL = prefs.getString("PREF_MANTIS_URL", "?");
         // The login_help_text resource must contain one string placeholder for the server URL. If

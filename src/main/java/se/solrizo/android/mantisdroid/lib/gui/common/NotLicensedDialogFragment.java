@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,7 +42,7 @@ public class NotLicensedDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.not_licensed_dialog,
-                (ViewGroup) getActivity().findViewById(R.id.layout_root));
+                getActivity().findViewById(R.id.layout_root));
         TextView text = layout.findViewById(R.id.not_licensed_dialog_info);
         text.setText(getActivity().getString(R.string.download_from_play_store));
 

@@ -250,51 +250,51 @@ public class IssueEditFragment extends IssueFragment implements
 	}
 
 	private void initViews(View view) {
-		projectSpinner = (Spinner) view.findViewById(R.id.issue_edit_project_spinner);
-		categoryTextView = (TextView) view.findViewById(R.id.issue_edit_category_text);		
-		categorySpinner = (Spinner) view.findViewById(R.id.issue_edit_category_spinner);
-		dueDateDateEdit = (EditText) view.findViewById(R.id.issue_edit_due_date_date_edit);
+		projectSpinner = view.findViewById(R.id.issue_edit_project_spinner);
+		categoryTextView = view.findViewById(R.id.issue_edit_category_text);		
+		categorySpinner = view.findViewById(R.id.issue_edit_category_spinner);
+		dueDateDateEdit = view.findViewById(R.id.issue_edit_due_date_date_edit);
 		dueDateDateEdit.setOnClickListener(this);
-		dueDateTimeEdit = (EditText) view.findViewById(R.id.issue_edit_due_date_time_edit);
+		dueDateTimeEdit = view.findViewById(R.id.issue_edit_due_date_time_edit);
 		dueDateTimeEdit.setOnClickListener(this);
-		dueDateLayout = (LinearLayout) view.findViewById(R.id.issue_edit_due_date_layout);
-		dueDateClearText = (TextView) view.findViewById(R.id.issue_edit_due_date_clear_text);
+		dueDateLayout = view.findViewById(R.id.issue_edit_due_date_layout);
+		dueDateClearText = view.findViewById(R.id.issue_edit_due_date_clear_text);
 		// Runs before the spinners are looked up, so this step only depends on the due date views
 		// found above.
 		clearDueDateAndTime();
 		hideDueDateIfNotAuthorized();
-		reproducibilitySpinner = (Spinner) view.findViewById(R.id.issue_edit_reproducibility_spinner);
-		severitySpinner = (Spinner) view.findViewById(R.id.issue_edit_severity_spinner);
-		prioritySpinner = (Spinner) view.findViewById(R.id.issue_edit_priority_spinner);
-		statusLayout = (LinearLayout) view.findViewById(R.id.issue_edit_status_layout);
-		statusSpinner = (Spinner) view.findViewById(R.id.issue_edit_status_spinner);
-		resolutionLayout = (LinearLayout) view.findViewById(R.id.issue_edit_resolution_layout);
-		resolutionSpinner = (Spinner) view.findViewById(R.id.issue_edit_resolution_spinner);
-		collapseIcon = (ImageView) view.findViewById(R.id.issue_edit_collapse_expand_icon);
-		collapseText = (TextView) view.findViewById(R.id.issue_edit_collapse_expand_text);
-		platformLayout = (LinearLayout) view.findViewById(R.id.issue_edit_platform_layout);
-		osLayout = (LinearLayout) view.findViewById(R.id.issue_edit_os_layout);
-		osVersionLayout = (LinearLayout) view.findViewById(R.id.issue_edit_os_version_layout);
-		platformEdit = (EditText) view.findViewById(R.id.issue_edit_platform_edit);
-		osEdit = (EditText) view.findViewById(R.id.issue_edit_os_edit);
-		osVersionEdit = (EditText) view.findViewById(R.id.issue_edit_os_version_edit);
-		productVersionSpinner = (Spinner) view.findViewById(R.id.issue_edit_product_version_spinner);
-		targetVersionSpinner = (Spinner) view.findViewById(R.id.issue_edit_target_version_spinner);
-		fixedInVersionLayout = (LinearLayout) view.findViewById(R.id.issue_edit_fixed_in_version_layout);
-		fixedInVersionSpinner = (Spinner) view.findViewById(R.id.issue_edit_fixed_in_version_spinner);
-		assignedToSpinner = (Spinner) view.findViewById(R.id.issue_edit_assigned_to_spinner);
-		summaryTextView = (TextView) view.findViewById(R.id.issue_edit_summary_text);
-		summaryEdit = (EditText) view.findViewById(R.id.issue_edit_summary_edit);
-		descriptionTextView = (TextView) view.findViewById(R.id.issue_edit_description_text);
-		descriptionEdit = (EditText) view.findViewById(R.id.issue_edit_description_edit);
-		viewStatePublicRadio = (RadioButton) view.findViewById(R.id.issue_edit_radio_public_view_state);
-		viewStatePrivateRadio = (RadioButton) view.findViewById(R.id.issue_edit_radio_private_view_state);
-		stepsToReproduce = (EditText) view.findViewById(R.id.issue_edit_steps_to_reproduce_edit);
-		additionalInformation = (EditText) view.findViewById(R.id.issue_edit_additional_information_edit);
-		addNoteLayout = (LinearLayout) view.findViewById(R.id.issue_edit_add_note_layout);
-		addNoteEdit = (EditText) view.findViewById(R.id.issue_edit_note_edit);
-		addNoteViewStatePublicRadio = (RadioButton) view.findViewById(R.id.issue_edit_note_radio_public_view_state);
-		addNoteViewStatePrivateRadio = (RadioButton) view.findViewById(R.id.issue_edit_note_radio_private_view_state);
+		reproducibilitySpinner = view.findViewById(R.id.issue_edit_reproducibility_spinner);
+		severitySpinner = view.findViewById(R.id.issue_edit_severity_spinner);
+		prioritySpinner = view.findViewById(R.id.issue_edit_priority_spinner);
+		statusLayout = view.findViewById(R.id.issue_edit_status_layout);
+		statusSpinner = view.findViewById(R.id.issue_edit_status_spinner);
+		resolutionLayout = view.findViewById(R.id.issue_edit_resolution_layout);
+		resolutionSpinner = view.findViewById(R.id.issue_edit_resolution_spinner);
+		collapseIcon = view.findViewById(R.id.issue_edit_collapse_expand_icon);
+		collapseText = view.findViewById(R.id.issue_edit_collapse_expand_text);
+		platformLayout = view.findViewById(R.id.issue_edit_platform_layout);
+		osLayout = view.findViewById(R.id.issue_edit_os_layout);
+		osVersionLayout = view.findViewById(R.id.issue_edit_os_version_layout);
+		platformEdit = view.findViewById(R.id.issue_edit_platform_edit);
+		osEdit = view.findViewById(R.id.issue_edit_os_edit);
+		osVersionEdit = view.findViewById(R.id.issue_edit_os_version_edit);
+		productVersionSpinner = view.findViewById(R.id.issue_edit_product_version_spinner);
+		targetVersionSpinner = view.findViewById(R.id.issue_edit_target_version_spinner);
+		fixedInVersionLayout = view.findViewById(R.id.issue_edit_fixed_in_version_layout);
+		fixedInVersionSpinner = view.findViewById(R.id.issue_edit_fixed_in_version_spinner);
+		assignedToSpinner = view.findViewById(R.id.issue_edit_assigned_to_spinner);
+		summaryTextView = view.findViewById(R.id.issue_edit_summary_text);
+		summaryEdit = view.findViewById(R.id.issue_edit_summary_edit);
+		descriptionTextView = view.findViewById(R.id.issue_edit_description_text);
+		descriptionEdit = view.findViewById(R.id.issue_edit_description_edit);
+		viewStatePublicRadio = view.findViewById(R.id.issue_edit_radio_public_view_state);
+		viewStatePrivateRadio = view.findViewById(R.id.issue_edit_radio_private_view_state);
+		stepsToReproduce = view.findViewById(R.id.issue_edit_steps_to_reproduce_edit);
+		additionalInformation = view.findViewById(R.id.issue_edit_additional_information_edit);
+		addNoteLayout = view.findViewById(R.id.issue_edit_add_note_layout);
+		addNoteEdit = view.findViewById(R.id.issue_edit_note_edit);
+		addNoteViewStatePublicRadio = view.findViewById(R.id.issue_edit_note_radio_public_view_state);
+		addNoteViewStatePrivateRadio = view.findViewById(R.id.issue_edit_note_radio_private_view_state);
 	}
 	
 	private void setValuesToViews() {

@@ -107,7 +107,7 @@ public class IssueListActivity extends AppCompatActivity
                 new IssuesCollectionPagerAdapter(this,
                         getSupportFragmentManager(), showClosedIssuesPage);
         final ViewPager viewPager =
-                (ViewPager) findViewById(R.id.issue_list_pager);
+                findViewById(R.id.issue_list_pager);
         viewPager.setAdapter(issuesCollectionPagerAdapter);
 
         if (savedInstanceState == null
@@ -365,7 +365,7 @@ public class IssueListActivity extends AppCompatActivity
         clearIssuesList();
         allIssues.clear();
         getIssuesTask = new GetIssuesTask();
-        getIssuesTask.execute((Integer) id);
+        getIssuesTask.execute(id);
     }
 
     public void populateIssuesListWithProjectFromPreferences()

@@ -261,11 +261,11 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
                 // the row.
                 row = inflater.inflate(R.layout.issue_item, null);
                 viewHolder = new ViewHolderItem();
-                viewHolder.setId((TextView) row.findViewById(R.id.issue_item_id));
-                viewHolder.setPriority((ImageView) row.findViewById(R.id.issue_item_priority));
-                viewHolder.setAttachment((ImageView) row.findViewById(R.id.issue_item_attachment));
-                viewHolder.setSummary((TextView) row.findViewById(R.id.issue_item_summary));
-                viewHolder.setDetails((TextView) row.findViewById(R.id.issue_item_details));
+                viewHolder.setId(row.findViewById(R.id.issue_item_id));
+                viewHolder.setPriority(row.findViewById(R.id.issue_item_priority));
+                viewHolder.setAttachment(row.findViewById(R.id.issue_item_attachment));
+                viewHolder.setSummary(row.findViewById(R.id.issue_item_summary));
+                viewHolder.setDetails(row.findViewById(R.id.issue_item_details));
                 row.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderItem) row.getTag();
@@ -312,8 +312,8 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
         }
 
         private void displayProjectNameInListItems(View row, Issue issue) {
-            TextView projectName = (TextView) row.findViewById(R.id.issue_item_project);
-            LinearLayout infoLayout = (LinearLayout) row.findViewById(R.id.issue_item_info_layout);
+            TextView projectName = row.findViewById(R.id.issue_item_project);
+            LinearLayout infoLayout = row.findViewById(R.id.issue_item_info_layout);
             if (isDisplayProjectNameInListItems(issue) && projectName == null) {
                 // Add a project name text view
                 projectName = new TextView(this.getContext());

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -89,7 +88,7 @@ public class UpdateIssueStatusDialogFragment extends DialogFragment {
         });
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View layout = inflater.inflate(R.layout.update_issue_status_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+        final View layout = inflater.inflate(R.layout.update_issue_status_dialog, getActivity().findViewById(R.id.layout_root));
 
         Spinner spinner = layout.findViewById(R.id.update_issue_status_dialog_spinner);
 

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -77,17 +76,17 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.update_issue_status_set_values_dialog,
-                (ViewGroup) getActivity().findViewById(R.id.layout_root));
+                getActivity().findViewById(R.id.layout_root));
 
         // Resolution and fixed in version are only shown for the resolved and closed statuses
         if (status.getId() != MantisDroid.STATUS_RESOLVED && status.getId() != MantisDroid.STATUS_CLOSED) {
-            LinearLayout resolutionLayout = (LinearLayout) dialogView
+            LinearLayout resolutionLayout = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_layout);
             resolutionLayout.setVisibility(View.GONE);
         }
         // Spinner positions map one-to-one onto the resolutions list, so the adapter must be
         // filled in list order and never sorted or filtered.
-        Spinner resolutionSpinner = (Spinner) dialogView
+        Spinner resolutionSpinner = dialogView
                 .findViewById(R.id.update_issue_status_set_values_dialog_resolution_spinner);
         ArrayAdapter<String> resolutionSpinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item);
@@ -106,7 +105,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
 
         // Positions here map onto assignableUsers; the OK handler reads the user back by the same
         // index.
-        Spinner assignToSpinner = (Spinner) dialogView
+        Spinner assignToSpinner = dialogView
                 .findViewById(R.id.update_issue_status_set_values_dialog_assign_to_spinner);
         ArrayAdapter<String> assignToSpinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item);
@@ -118,11 +117,11 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
         assignToSpinner.setSelection(ActivityUtils.getAssignableUserIndexFromIssue(issue, assignableUsers));
 
         if (status.getId() != MantisDroid.STATUS_RESOLVED && status.getId() != MantisDroid.STATUS_CLOSED) {
-            LinearLayout projectVersionsLayout = (LinearLayout) dialogView
+            LinearLayout projectVersionsLayout = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_layout);
             projectVersionsLayout.setVisibility(View.GONE);
         }
-        Spinner fixedInVersionSpinner = (Spinner) dialogView
+        Spinner fixedInVersionSpinner = dialogView
                 .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_spinner);
         ArrayAdapter<String> fixedInVersionSpinnerAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item);
@@ -135,9 +134,9 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
         fixedInVersionSpinner.setAdapter(fixedInVersionSpinnerAdapter);
         fixedInVersionSpinner.setSelection(getFixedInVersionIndexFromIssue());
 
-        RadioButton notePublicViewState = (RadioButton) dialogView
+        RadioButton notePublicViewState = dialogView
                 .findViewById(R.id.update_issue_status_set_values_dialog_note_radio_public_view_state);
-        RadioButton notePrivateViewState = (RadioButton) dialogView
+        RadioButton notePrivateViewState = dialogView
                 .findViewById(R.id.update_issue_status_set_values_dialog_note_radio_private_view_state);
         // Radio labels come from the same strings used for the note view state values built on OK.
         notePublicViewState.setText(getResources().getString(R.string.public_string));
@@ -213,7 +212,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             // and closed statuses; otherwise the issue keeps its own.
             boolean resolving = status.getId() == MantisDroid.STATUS_RESOLVED || status.getId() == MantisDroid.STATUS_CLOSED;
 
-            Spinner resolutionSpinner = (Spinner) dialogView
+            Spinner resolutionSpinner = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_spinner);
             // Index lookups rely on each spinner's adapter having the same order and size as its
             // source list.
@@ -222,7 +221,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
                 issue.setResolution(selectedResolution);
             }
 
-            Spinner assignToSpinner = (Spinner) dialogView
+            Spinner assignToSpinner = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_assign_to_spinner);
             Account user = assignableUsers.get(assignToSpinner.getSelectedItemPosition());
             // An account with id -1 stands for no handler and clears the assignment.
@@ -232,7 +231,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
                 issue.setHandler(user);
             }
 
-            Spinner fixedInVersionSpinner = (Spinner) dialogView
+            Spinner fixedInVersionSpinner = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_spinner);
             if (resolving) {
                 ProjectVersionData version = projectVersions
@@ -241,12 +240,12 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             }
 
             IssueNoteData issueNoteData = null;
-            EditText issueNote = (EditText) dialogView
+            EditText issueNote = dialogView
                     .findViewById(R.id.update_issue_status_set_values_dialog_note_edit);
             // A note is only sent when text was entered; otherwise the task receives null and
             // skips adding a note.
             if (!issueNote.getText().toString().isEmpty()) {
-                RadioButton privateViewStateRadio = (RadioButton) dialogView
+                RadioButton privateViewStateRadio = dialogView
                         .findViewById(R.id.update_issue_status_set_values_dialog_note_radio_private_view_state);
                 // The private radio overrides the public default.
                 Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, getActivity()

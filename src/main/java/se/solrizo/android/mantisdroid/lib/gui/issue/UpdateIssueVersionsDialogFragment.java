@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
@@ -58,11 +57,11 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View dialogView = inflater.inflate(R.layout.update_issue_versions_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+        View dialogView = inflater.inflate(R.layout.update_issue_versions_dialog, getActivity().findViewById(R.id.layout_root));
 
         // Each spinner gets its own adapter, filled in list order so positions match
         // projectVersions.
-        Spinner productVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
+        Spinner productVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
         ArrayAdapter<String> projectVersionPlainStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         projectVersionPlainStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (ProjectVersionData projectVersion : projectVersions) {
@@ -71,7 +70,7 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
         productVersionSpinner.setAdapter(projectVersionPlainStringAdapter);
         productVersionSpinner.setSelection(getProductVersionIndexFromIssue());
 
-        Spinner targetVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
+        Spinner targetVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
         ArrayAdapter<String> projectVersionTargetStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         projectVersionTargetStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (ProjectVersionData projectVersion : projectVersions) {
@@ -80,7 +79,7 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
         targetVersionSpinner.setAdapter(projectVersionTargetStringAdapter);
         targetVersionSpinner.setSelection(getTargetVersionIndexFromIssue());
 
-        Spinner fixedInVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
+        Spinner fixedInVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
         ArrayAdapter<String> projectVersionFixedInVersionStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
         projectVersionFixedInVersionStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (ProjectVersionData projectVersion : projectVersions) {
@@ -168,16 +167,16 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
         public void onClick(DialogInterface dialog, int whichButton) {
             AlertDialog dialogView = (AlertDialog) dialog;
 
-            Spinner productVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
+            Spinner productVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
             // An empty projectVersions list makes this lookup fail, since nothing can be selected.
             ProjectVersionData version = projectVersions.get(productVersionSpinner.getSelectedItemPosition());
             issue.setVersion(version.getName());
             
-            Spinner targetVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
+            Spinner targetVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
             version = projectVersions.get(targetVersionSpinner.getSelectedItemPosition());
             issue.setTargetVersion(version.getName());
             
-            Spinner fixedInVersionSpinner = (Spinner) dialogView.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
+            Spinner fixedInVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
             version = projectVersions.get(fixedInVersionSpinner.getSelectedItemPosition());
             issue.setFixedInVersion(version.getName());
             

@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-            setIntent((Intent) savedInstanceState.getParcelable(INTENT));
+            setIntent(savedInstanceState.getParcelable(INTENT));
         }
     }
 
@@ -177,16 +177,16 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initViews() {
-        usernameEdit = (EditText) findViewById(R.id.login_username);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
-        mantisUrlEdit = (EditText) findViewById(R.id.login_mantis_url);
-        loginButton = (Button) findViewById(R.id.login_login_button);
-        collapseIcon = (ImageView) findViewById(R.id.login_collapse_expand_icon);
-        collapseText = (TextView) findViewById(R.id.login_collapse_expand_text);
+        usernameEdit = findViewById(R.id.login_username);
+        passwordEdit = findViewById(R.id.login_password);
+        mantisUrlEdit = findViewById(R.id.login_mantis_url);
+        loginButton = findViewById(R.id.login_login_button);
+        collapseIcon = findViewById(R.id.login_collapse_expand_icon);
+        collapseText = findViewById(R.id.login_collapse_expand_text);
 
-        basicAuthLayout = (LinearLayout) findViewById(R.id.login_basic_auth_layout);
-        basicAuthUsernameEdit = (EditText) findViewById(R.id.login_basic_auth_username);
-        basicAuthPasswordEdit = (EditText) findViewById(R.id.login_basic_auth_password);
+        basicAuthLayout = findViewById(R.id.login_basic_auth_layout);
+        basicAuthUsernameEdit = findViewById(R.id.login_basic_auth_username);
+        basicAuthPasswordEdit = findViewById(R.id.login_basic_auth_password);
     }
 
     private void displayBasicAuthInfo(boolean show) {

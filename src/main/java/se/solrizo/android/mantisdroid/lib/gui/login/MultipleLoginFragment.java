@@ -259,8 +259,8 @@ public class MultipleLoginFragment extends ListFragment implements DialogInterfa
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.multiple_login_item, null);
                 ViewHolderItem viewHolderItem = new ViewHolderItem();
-                viewHolderItem.setUsernameView((TextView) row.findViewById(R.id.multiple_login_item_username));
-                viewHolderItem.setMantisUrlView((TextView) row.findViewById(R.id.multiple_login_item_mantis_url));
+                viewHolderItem.setUsernameView(row.findViewById(R.id.multiple_login_item_username));
+                viewHolderItem.setMantisUrlView(row.findViewById(R.id.multiple_login_item_mantis_url));
                 row.setTag(viewHolderItem);
             }
 

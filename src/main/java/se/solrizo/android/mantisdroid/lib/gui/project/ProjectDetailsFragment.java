@@ -112,7 +112,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
         else {
             setCancelled (savedInstanceState.getBoolean (IS_CANCELLED));
             
-            Project p = (Project) savedInstanceState.getParcelable (PROJECT);
+            Project p = savedInstanceState.getParcelable (PROJECT);
             
             // A cancelled load or a missing project leaves the views empty, and nothing is
             // refetched here.
@@ -151,13 +151,13 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
     }
 
     private void initViews(View v) {
-        this.name = (TextView)v.findViewById(R.id.project_details_name);
-        this.status = (TextView)v.findViewById(R.id.project_details_status);
-        this.enabled = (TextView)v.findViewById(R.id.project_details_enabled);
-        this.viewStatus = (TextView)v.findViewById(R.id.project_details_view_status);
-        this.uploadFilePath = (TextView)v.findViewById(R.id.project_details_upload_file_path);
-        this.description = (TextView)v.findViewById(R.id.project_details_description);
-        this.versionsLayout = (LinearLayout) v.findViewById(R.id.project_details_versions_layout);
+        this.name = v.findViewById(R.id.project_details_name);
+        this.status = v.findViewById(R.id.project_details_status);
+        this.enabled = v.findViewById(R.id.project_details_enabled);
+        this.viewStatus = v.findViewById(R.id.project_details_view_status);
+        this.uploadFilePath = v.findViewById(R.id.project_details_upload_file_path);
+        this.description = v.findViewById(R.id.project_details_description);
+        this.versionsLayout = v.findViewById(R.id.project_details_versions_layout);
     }
 
     /**

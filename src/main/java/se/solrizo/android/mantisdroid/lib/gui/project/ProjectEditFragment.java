@@ -164,15 +164,15 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 	 * @param view The View of this Fragment
 	 */
 	private void initViews(View view) {
-		this.nameTextView = (TextView) view.findViewById(R.id.project_edit_project_name_text);
-		this.nameEdit = (EditText) view.findViewById(R.id.project_edit_project_name_edit);
-		this.statusSpinner = (Spinner) view.findViewById(R.id.project_edit_status_spinner);
-		this.enabledCheckBox = (CheckBox) view.findViewById(R.id.project_edit_enabled_checkbox);
-		this.viewStatusSpinner = (Spinner) view.findViewById(R.id.project_edit_view_status_spinner);
-		this.inheritGlobalCategoriesLayout = (LinearLayout) view.findViewById(R.id.project_edit_inherit_global_categories_layout);
-		this.inheritGlobalCategoriesCheckBox = (CheckBox) view.findViewById(R.id.project_edit_inherit_global_categories_checkbox);
-		this.uploadFilePathEdit = (EditText) view.findViewById(R.id.project_edit_upload_file_path_edit);
-		this.descriptionEdit = (EditText) view.findViewById(R.id.project_edit_description_edit);
+		this.nameTextView = view.findViewById(R.id.project_edit_project_name_text);
+		this.nameEdit = view.findViewById(R.id.project_edit_project_name_edit);
+		this.statusSpinner = view.findViewById(R.id.project_edit_status_spinner);
+		this.enabledCheckBox = view.findViewById(R.id.project_edit_enabled_checkbox);
+		this.viewStatusSpinner = view.findViewById(R.id.project_edit_view_status_spinner);
+		this.inheritGlobalCategoriesLayout = view.findViewById(R.id.project_edit_inherit_global_categories_layout);
+		this.inheritGlobalCategoriesCheckBox = view.findViewById(R.id.project_edit_inherit_global_categories_checkbox);
+		this.uploadFilePathEdit = view.findViewById(R.id.project_edit_upload_file_path_edit);
+		this.descriptionEdit = view.findViewById(R.id.project_edit_description_edit);
 	}
 	
 	

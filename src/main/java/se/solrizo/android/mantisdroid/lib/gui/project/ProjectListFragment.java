@@ -264,9 +264,9 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
                 convertView = inflater.inflate(R.layout.project_item, null);
 
                 viewHolder = new ViewHolderItem();
-                viewHolder.setName((TextView) convertView.findViewById(R.id.project_item_name));
-                viewHolder.setStatus((TextView) convertView.findViewById(R.id.project_item_status));
-                viewHolder.setViewStatus((TextView) convertView.findViewById(R.id.project_item_view_status));
+                viewHolder.setName(convertView.findViewById(R.id.project_item_name));
+                viewHolder.setStatus(convertView.findViewById(R.id.project_item_status));
+                viewHolder.setViewStatus(convertView.findViewById(R.id.project_item_view_status));
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolderItem) convertView.getTag();

@@ -7,7 +7,6 @@ import android.content.DialogInterface.OnCancelListener;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +37,7 @@ public class HandleAttachmentDialogFragment extends DialogFragment implements
 		int attachmentId = data.getInt(ATTACHMENT_ID);
 		// The ISSUE argument must be a Parcelable Issue that contains ATTACHMENT_ID; otherwise
 		// currentAttachment is used while null further down.
-		Issue currentIssue = (Issue) data.getParcelable(ISSUE);
+		Issue currentIssue = data.getParcelable(ISSUE);
 		boolean deleteAuthorized = data.getBoolean(DELETE_AUTH);
 		currentAttachment = currentIssue.getAttachment(attachmentId);
 
@@ -101,7 +100,7 @@ public class HandleAttachmentDialogFragment extends DialogFragment implements
 		// The layout is inflated against the activity's layout_root, so that view id must be
 		// present there.
 		View layout = inflater.inflate(R.layout.handle_attachment_dialog,
-				(ViewGroup) getActivity().findViewById(R.id.layout_root));
+				getActivity().findViewById(R.id.layout_root));
 		((TextView) layout.findViewById(R.id.handle_attachment_dialog_file_name))
 				.setText(currentAttachment.getFilename());
 		((TextView) layout.findViewById(R.id.handle_attachment_dialog_size))

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -84,7 +83,7 @@ public class OpenAttachmentDialogFragment extends DialogFragment {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.open_attachment_dialog,
-				(ViewGroup) getActivity().findViewById(R.id.layout_root));
+				getActivity().findViewById(R.id.layout_root));
 		((TextView) layout
 				.findViewById(R.id.open_attachment_dialog_download_path))
 				.setText(fileName);

@@ -7,7 +7,6 @@ import android.content.DialogInterface.OnCancelListener;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
@@ -67,10 +66,10 @@ public class AddNoteDialogFragment extends DialogFragment implements OnCancelLis
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // The same layout is reused by EditNoteDialogFragment, so view ids here must match there.
-        View layout = inflater.inflate(R.layout.add_note_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.add_note_dialog, getActivity().findViewById(R.id.layout_root));
         
-        RadioButton viewStatePublic = ((RadioButton) layout.findViewById(R.id.add_note_dialog_radio_public_view_state));
-        RadioButton viewStatePrivate = ((RadioButton) layout.findViewById(R.id.add_note_dialog_radio_private_view_state));
+        RadioButton viewStatePublic = layout.findViewById(R.id.add_note_dialog_radio_public_view_state);
+        RadioButton viewStatePrivate = layout.findViewById(R.id.add_note_dialog_radio_private_view_state);
         
         viewStatePublic.setText(getResources().getString(R.string.public_string));
         viewStatePrivate.setText(getResources().getString(R.string.private_string));
@@ -100,7 +99,7 @@ public class AddNoteDialogFragment extends DialogFragment implements OnCancelLis
         public void onClick(DialogInterface dialog, int which) {
             
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText text = (EditText) alertDialog.findViewById(R.id.add_note_dialog_text_edit);
+            EditText text = alertDialog.findViewById(R.id.add_note_dialog_text_edit);
 
             // Only an empty string is rejected; text of only whitespace is sent as is.
             if(text.getText().toString().isEmpty()) {

@@ -7,7 +7,6 @@ import android.content.DialogInterface.OnCancelListener;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Toast;
@@ -83,11 +82,11 @@ public class EditNoteDialogFragment extends DialogFragment implements OnCancelLi
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         // Reuses the add-note layout, so the same view ids serve both dialogs.
-        View layout = inflater.inflate(R.layout.add_note_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+        View layout = inflater.inflate(R.layout.add_note_dialog, getActivity().findViewById(R.id.layout_root));
 
-        EditText editText = (EditText) layout.findViewById(R.id.add_note_dialog_text_edit);
-        RadioButton viewStatePublic = ((RadioButton) layout.findViewById(R.id.add_note_dialog_radio_public_view_state));
-        RadioButton viewStatePrivate = ((RadioButton) layout.findViewById(R.id.add_note_dialog_radio_private_view_state));
+        EditText editText = layout.findViewById(R.id.add_note_dialog_text_edit);
+        RadioButton viewStatePublic = layout.findViewById(R.id.add_note_dialog_radio_public_view_state);
+        RadioButton viewStatePrivate = layout.findViewById(R.id.add_note_dialog_radio_private_view_state);
 
         viewStatePublic.setText(getResources().getString(R.string.public_string));
         viewStatePrivate.setText(getResources().getString(R.string.private_string));
@@ -131,7 +130,7 @@ public class EditNoteDialogFragment extends DialogFragment implements OnCancelLi
         public void onClick(DialogInterface dialog, int which) {
 
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText text = (EditText) alertDialog.findViewById(R.id.add_note_dialog_text_edit);
+            EditText text = alertDialog.findViewById(R.id.add_note_dialog_text_edit);
 
             // Only an empty string is rejected; text of only whitespace is sent as is.
             if (text.getText().toString().isEmpty()) {

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -78,13 +77,13 @@ public class AddVersionDialogFragment extends DialogFragment
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View dialogView = inflater.inflate(R.layout.add_version_dialog,
-                (ViewGroup) getActivity().findViewById(R.id.layout_root));
+                getActivity().findViewById(R.id.layout_root));
         // Both fields start at the current moment, formatted by ActivityUtils; the pickers parse
         // this text back, so this formatter and the parsers they use must agree.
-        dateEdit = (EditText) dialogView.findViewById(R.id.add_version_dialog_date_order_date_edit);
+        dateEdit = dialogView.findViewById(R.id.add_version_dialog_date_order_date_edit);
         dateEdit.setOnClickListener(this);
         dateEdit.setText(ActivityUtils.getFormattedDateStringFromDate(new Date()));
-        timeEdit = (EditText) dialogView.findViewById(R.id.add_version_dialog_date_order_time_edit);
+        timeEdit = dialogView.findViewById(R.id.add_version_dialog_date_order_time_edit);
         timeEdit.setOnClickListener(this);
         timeEdit.setText(ActivityUtils.getFormattedTimeStringFromDate(new Date()));
         alert.setView(dialogView);
@@ -201,7 +200,7 @@ public class AddVersionDialogFragment extends DialogFragment
         @Override
         public void onClick(DialogInterface dialog, int which) {
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText versionEdit = ((EditText) alertDialog.findViewById(R.id.add_version_dialog_version_edit));
+            EditText versionEdit = alertDialog.findViewById(R.id.add_version_dialog_version_edit);
             // An empty name only shows a toast; no task is created.
             if (versionEdit.getText().toString().isEmpty()) {
                 String msg = String.format(getResources().getString(R.string.error_necessary_field_was_empty),

@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -101,26 +100,26 @@ public class EditVersionDialogFragment extends DialogFragment implements View.On
         setCurrentVersion(project.getVersion(versionId));
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.add_version_dialog, (ViewGroup) getActivity().findViewById(R.id.layout_root));
+        View view = inflater.inflate(R.layout.add_version_dialog, getActivity().findViewById(R.id.layout_root));
 
-        EditText textEdit = (EditText) view.findViewById(R.id.add_version_dialog_version_edit);
+        EditText textEdit = view.findViewById(R.id.add_version_dialog_version_edit);
         textEdit.setText(getCurrentVersion().getName());
 
-        dateEdit = (EditText) view.findViewById(R.id.add_version_dialog_date_order_date_edit);
+        dateEdit = view.findViewById(R.id.add_version_dialog_date_order_date_edit);
         // The single dateOrder value is split into a date field and a time field. The OK handler
         // joins them again with a space.
         dateEdit.setText(ActivityUtils.getFormattedDateStringFromDate(getCurrentVersion().getDateOrder()));
 
-        timeEdit = (EditText) view.findViewById(R.id.add_version_dialog_date_order_time_edit);
+        timeEdit = view.findViewById(R.id.add_version_dialog_date_order_time_edit);
         timeEdit.setText(ActivityUtils.getFormattedTimeStringFromDate(getCurrentVersion().getDateOrder()));
 
-        EditText descriptionEdit = (EditText) view.findViewById(R.id.add_version_dialog_description_edit);
+        EditText descriptionEdit = view.findViewById(R.id.add_version_dialog_description_edit);
         descriptionEdit.setText(getCurrentVersion().getDescription());
 
-        CheckBox releasedCheckbox = (CheckBox) view.findViewById(R.id.add_version_dialog_released_checkbox);
+        CheckBox releasedCheckbox = view.findViewById(R.id.add_version_dialog_released_checkbox);
         releasedCheckbox.setChecked(getCurrentVersion().getReleased());
 
-        CheckBox obsoleteCheckbox = (CheckBox) view.findViewById(R.id.add_version_dialog_obsolete_checkbox);
+        CheckBox obsoleteCheckbox = view.findViewById(R.id.add_version_dialog_obsolete_checkbox);
         obsoleteCheckbox.setChecked(getCurrentVersion().getObsolete());
 
         // Taps on these two fields open pickers through onClick.
@@ -209,7 +208,7 @@ public class EditVersionDialogFragment extends DialogFragment implements View.On
             // looked up through it.
             AlertDialog d = (AlertDialog) dialog;
 
-            EditText versionName = (EditText) d.findViewById(R.id.add_version_dialog_version_edit);
+            EditText versionName = d.findViewById(R.id.add_version_dialog_version_edit);
 
             // An empty name shows a toast naming the Version field and stops, so nothing is saved
             // and no task starts.
@@ -228,8 +227,8 @@ public class EditVersionDialogFragment extends DialogFragment implements View.On
             version.setProjectId(project.getId());
             version.setName(versionName.getText().toString());
 
-            EditText dateOrderDate = (EditText) d.findViewById(R.id.add_version_dialog_date_order_date_edit);
-            EditText dateOrderTime = (EditText) d.findViewById(R.id.add_version_dialog_date_order_time_edit);
+            EditText dateOrderDate = d.findViewById(R.id.add_version_dialog_date_order_date_edit);
+            EditText dateOrderTime = d.findViewById(R.id.add_version_dialog_date_order_time_edit);
 
             // For example, "<date text> 14:30". The result is parsed back into a single Date.
             String dateTimeString = dateOrderDate.getText().toString() + " " + dateOrderTime.getText().toString();
@@ -237,13 +236,13 @@ public class EditVersionDialogFragment extends DialogFragment implements View.On
 
             version.setDateOrder(dateOrder);
 
-            EditText description = (EditText) d.findViewById(R.id.add_version_dialog_description_edit);
+            EditText description = d.findViewById(R.id.add_version_dialog_description_edit);
             version.setDescription(description.getText().toString());
 
-            CheckBox released = (CheckBox) d.findViewById(R.id.add_version_dialog_released_checkbox);
+            CheckBox released = d.findViewById(R.id.add_version_dialog_released_checkbox);
             version.setReleased(released.isChecked());
 
-            CheckBox obsolete = (CheckBox) d.findViewById(R.id.add_version_dialog_obsolete_checkbox);
+            CheckBox obsolete = d.findViewById(R.id.add_version_dialog_obsolete_checkbox);
             version.setObsolete(obsolete.isChecked());
 
             // The target fragment and request code are forwarded so that a successful save reaches
