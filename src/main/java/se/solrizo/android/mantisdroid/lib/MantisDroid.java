@@ -328,8 +328,7 @@ public class MantisDroid extends Application {
 			MantisBT mantis = new MantisBT(MantisDroid.this);
 			try {
 				if (params[0]) {
-					SparseArray<AccessLevelEnum> projectAccessLevels;
-					projectAccessLevels = mantis.getProjectUserAccessLevels();
+					SparseArray<AccessLevelEnum> projectAccessLevels = mantis.getProjectUserAccessLevels();
 					for (int i = 0; i < projectAccessLevels.size(); i++) {
 						projectUserAccessLevels.put(projectAccessLevels.keyAt(i), projectAccessLevels.valueAt(i));
 					}
@@ -477,9 +476,7 @@ public class MantisDroid extends Application {
 
 		for (AccessLevelEnum access : AccessLevelEnum.values()) {
 			if (accessLevel <= access.getLevel()) {
-				List<FunctionEnum> tempFunctionList = access.getAccessList();
-
-				tempFunctionList.add(function);
+				access.getAccessList().add(function);
 			}
 		}
 	}
@@ -543,15 +540,13 @@ public class MantisDroid extends Application {
 	}
 
 	public AccessLevelEnum getProjectUserAccessLevel(int projectId) throws NoConnectionException, MalformedURLException {
-		MantisBT mantis;
-		mantis = new MantisBT(getApplicationContext());
+		MantisBT mantis = new MantisBT(getApplicationContext());
 
 		return mantis.getUserAccessLevelForProject(getUsername(), projectId);
 	}
 
 	public String getUsername() throws NoConnectionException {
-		MantisBT mantis;
-		mantis = new MantisBT(getApplicationContext());
+		MantisBT mantis = new MantisBT(getApplicationContext());
 		return mantis.getUserName();
 	}
 

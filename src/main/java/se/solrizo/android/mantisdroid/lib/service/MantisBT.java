@@ -71,9 +71,7 @@ public class MantisBT {
         if (!mantisDroid.isConnected())
             throw new NoConnectionException();
 
-        MantisBTService mantisBTService = new MantisBTService(context);
-
-        return mantisBTService;
+        return new MantisBTService(context);
     }
 
     /**
@@ -117,15 +115,13 @@ public class MantisBT {
     }
 
     /**
-     * A freshly constructed Project supplies the project id, so the result depends on the default
-     * id that Project starts with.
+     * The general level is the level for ALL_PROJECTS_ID.
      */
     public AccessLevelEnum getGeneralUserAccessLevel()
             throws NoConnectionException, MalformedURLException {
         MantisBTService mantisBTService = getMantisBTService();
-        Project p = new Project();
         return getUserAccessLevelForProject(mantisBTService.getUsername(),
-                p.getId());
+                MantisDroid.ALL_PROJECTS_ID);
     }
 
     /**

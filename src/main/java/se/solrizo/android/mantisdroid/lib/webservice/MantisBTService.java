@@ -266,8 +266,7 @@ public class MantisBTService {
     }
 
     private SoapObject createWebServiceClient(String methodName) {
-        SoapObject webServiceClient = new SoapObject(NAMESPACE, methodName);
-        return webServiceClient;
+        return new SoapObject(NAMESPACE, methodName);
     }
 
     private Object callWebService(String methodName, SoapObject webServiceClient) throws SoapFault, WebServiceException, MalformedURLException {
@@ -417,11 +416,9 @@ public class MantisBTService {
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(ISSUE_ID, issueId);
 
-        Issue returnIssue;
         try {
             Object result = callWebService(methodName, request);
-            returnIssue = new Issue((SoapObject) result, true);
-            return returnIssue;
+            return new Issue((SoapObject) result, true);
         } catch (SoapFault e) {
             throw new WebServiceException(e);
         }
@@ -568,8 +565,7 @@ public class MantisBTService {
     }
 
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
-    public List<Value> getValues(String aMethodName) throws WebServiceException, MalformedURLException {
-        String methodName = aMethodName;
+    public List<Value> getValues(String methodName) throws WebServiceException, MalformedURLException {
         SoapObject request = createWebServiceClient(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());

@@ -298,9 +298,7 @@ public final class ActivityUtils {
         // digits and the pattern the same on every device locale.
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.ROOT);
         try {
-            //noinspection UnnecessaryLocalVariable
-            Date date = sdf.parse(dateTimeString);
-            return date;
+            return sdf.parse(dateTimeString);
         } catch (final ParseException e) {
             // A parse failure gives either the current time or null, as the caller chooses. A null
             // string makes parse throw NullPointerException, which is not caught here.
@@ -315,9 +313,7 @@ public final class ActivityUtils {
     public static Date getDateFromFormattedDateString(final String dateString) {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT, Locale.ROOT);
         try {
-            //noinspection UnnecessaryLocalVariable
-            Date date = sdf.parse(dateString);
-            return date;
+            return sdf.parse(dateString);
         } catch (final ParseException e) {
             // A string that fails to parse silently becomes "now". Callers cannot tell that from a
             // real date.
@@ -328,9 +324,7 @@ public final class ActivityUtils {
     public static Date getDateFromFormattedTimeString(final String timeString) {
         SimpleDateFormat sdf = new SimpleDateFormat(TIME_FORMAT, Locale.ROOT);
         try {
-            //noinspection UnnecessaryLocalVariable
-            Date date = sdf.parse(timeString);
-            return date;
+            return sdf.parse(timeString);
         } catch (final ParseException e) {
             // Parsing only a time yields that time on 1970-01-01, in the default time zone.
             return new Date();

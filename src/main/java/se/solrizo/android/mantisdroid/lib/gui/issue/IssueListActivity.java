@@ -823,7 +823,6 @@ public class IssueListActivity extends AppCompatActivity
         protected Boolean doInBackground(Void... arg0)
         {
             int sleepTimeInMs = 0;
-            int maxSleepTimeInMs = MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT;
 
             // The loop waits while not licensed or not initialized, and only while connected.
             // Losing the connection ends it with true.
@@ -839,7 +838,7 @@ public class IssueListActivity extends AppCompatActivity
 
                     // 100 ms steps up to 10000 ms, so at most 100 sleeps. An interrupted sleep
                     // also falls through and returns false.
-                    if (sleepTimeInMs < maxSleepTimeInMs) // 10 seconds...
+                    if (sleepTimeInMs < MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) // 10 seconds...
                     {
                         continue;
                     }

@@ -129,9 +129,7 @@ public class IssuesCollectionPagerAdapter extends FragmentPagerAdapter {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            //noinspection UnnecessaryLocalVariable
-            View rootView = inflater.inflate(R.layout.issues_list_fragment, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.issues_list_fragment, container, false);
         }
 
 

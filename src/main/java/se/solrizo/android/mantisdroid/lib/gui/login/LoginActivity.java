@@ -168,8 +168,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private boolean isControlsEmpty() {
-        String username = usernameEdit.getText().toString();
-        String password = passwordEdit.getText().toString();
         String mantisURL = mantisUrlEdit.getText().toString();
         String defaultMantisUrl = getResources().getString(R.string.default_mantis_url);
 

@@ -130,7 +130,6 @@ public class MultipleLoginActivity extends AppCompatActivity implements DialogIn
     private class StartupWaitTask extends AsyncTask<Void, Void, Boolean> {
         protected Boolean doInBackground(Void... params) {
             int sleepTime = 0;
-            Boolean result = false;
 
             // Polls every 100 ms while either the license or the general auth system is not ready,
             // but stops early once the device reports no connection; that early exit counts as
@@ -144,16 +143,15 @@ public class MultipleLoginActivity extends AppCompatActivity implements DialogIn
                     // After 100 polls the total reaches 10000 ms and the task reports failure, so
                     // the timeout toast is shown.
                     if (sleepTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
-                        return result;
+                        return false;
                     }
                 } catch (Exception e) {
                     // Interrupted, treat as failure
-                    return result;
+                    return false;
                 }
             }
 
-            result = true;
-            return result;
+            return true;
         }
 
         protected void onPostExecute(Boolean result) {

@@ -51,8 +51,7 @@ public class DeleteProjectDialogFragment extends DialogFragment implements Dialo
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
 
     @Override

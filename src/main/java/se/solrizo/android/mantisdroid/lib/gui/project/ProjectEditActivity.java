@@ -120,7 +120,6 @@ public class ProjectEditActivity extends ProjectActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			Boolean ret = new Boolean(false);
 			int sleptTime = 0;
 			
 			// We're only waiting for license and ability to check authorization.
@@ -131,23 +130,22 @@ public class ProjectEditActivity extends ProjectActivity {
 
 					// 10 seconds
 					if (sleptTime >= MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT)
-						return ret;
+						return false;
 				}
 				catch (Exception e) {
 					// An interrupted sleep, for instance from a cancelled task, counts as a
 					// timeout.
-					return ret;
+					return false;
 				}
 			}
 
-			ret = new Boolean(true);
-			return ret;
+			return true;
 		}
 		
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result == true) {
+			if (result) {
 				handleAuthorization();
 			}
 			else {

@@ -110,7 +110,6 @@ public class ProjectListActivity extends ProjectActivity implements OnCancelList
             // Counts milliseconds despite its name: 100 ms steps up to 10000 ms, so about 100
             // polls before giving up.
             int secondsPassed = 0;
-            int timeOut = MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT;
             
             // Wait for license check and auth system initiation while connected, with a 10 seconds timeout
             while ((!getMantisDroid().isLicensed() || !getMantisDroid().isGeneralAuthSystemInitialized())
@@ -118,7 +117,7 @@ public class ProjectListActivity extends ProjectActivity implements OnCancelList
                 try {
                     Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
                     secondsPassed += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
-                    if (secondsPassed < timeOut) {
+                    if (secondsPassed < MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
                         continue;
                     }
                 } catch (Exception e) {}

@@ -234,7 +234,7 @@ public class AddVersionDialogFragment extends DialogFragment
                 // Passes on this dialog's target rather than this dialog, so the task's update
                 // reaches the fragment that opened the form.
                 addVersionTask.setTargetFragment(getTargetFragment(), getTargetRequestCode());
-                addVersionTask.execute(new ProjectVersionData[] { data });
+                addVersionTask.execute(data);
             }
         }
     }

@@ -33,8 +33,7 @@ public class AddVersionTask extends AsyncTask<ProjectVersionData, Void, Integer>
     protected Integer doInBackground(ProjectVersionData... projectVersion) {
         MantisBT mantisBt = new MantisBT(getActivity());
         try {
-            Integer result = mantisBt.addProjectVersion(projectVersion[0]);
-            return result;
+            return mantisBt.addProjectVersion(projectVersion[0]);
         }
         catch (MantisServiceException e) {
             // Prefers the server's own message and falls back to a generic service error string

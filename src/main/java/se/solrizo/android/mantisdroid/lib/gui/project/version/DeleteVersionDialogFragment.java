@@ -40,7 +40,7 @@ public class DeleteVersionDialogFragment extends DialogFragment implements Dialo
                         deleteVersionTask = new DeleteVersionTask();
                         deleteVersionTask.setActivity((AppCompatActivity) getActivity());
                         deleteVersionTask.setTargetFragment(getTargetFragment(), getTargetRequestCode());
-                        deleteVersionTask.execute(new Integer[] { versionId });
+                        deleteVersionTask.execute(versionId);
                     }
                 })
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

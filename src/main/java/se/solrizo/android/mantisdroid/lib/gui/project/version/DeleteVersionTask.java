@@ -32,8 +32,7 @@ public class DeleteVersionTask extends AsyncTask<Integer, Void, Boolean> {
     protected Boolean doInBackground(Integer... version) {
         MantisBT mantisBt = new MantisBT(getActivity());
         try {
-            Boolean result = mantisBt.deleteProjectVersion(version[0]);
-            return result;
+            return mantisBt.deleteProjectVersion(version[0]);
         }
         catch (MantisServiceException e) {
             // Shows the server's message when there is one, otherwise a generic service error
