@@ -50,7 +50,7 @@ public final class SoapEntityUtils {
             SoapPrimitive soapPrimitive = (SoapPrimitive) soapObject.getPropertySafely(key);
             if (soapPrimitive != null) date = soapSDF.parse(soapPrimitive.toString());
         } catch (Exception e) {
-            Log.d("SoapUtils", "NPE in getDate: " + e.getMessage());
+            Log.d("SoapEntityUtils", "NPE in getDate: " + e.getMessage());
         }
         return date;
     }

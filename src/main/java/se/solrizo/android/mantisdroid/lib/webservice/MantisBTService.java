@@ -73,7 +73,7 @@ public class MantisBTService {
     private static final String MANTIS_URL_FULL_ENDING = "api/soap/" + MANTISCONNECT_PHP_ENDING;
 
     private static final String NAMESPACE = "http://futureware.biz/mantisconnect";
-    private static final String NUMBER_ON_IN_PARENTHESIS = "(1)";
+    private static final String NUMBER_ONE_IN_PARENTHESIS = "(1)";
     private static final String PROJECT_ID = "project_id";
     private static final String ISSUE_ID = "issue_id";
     private static final String PROJECT_NAME = "project_name";
@@ -114,9 +114,9 @@ public class MantisBTService {
         setBasicAuthPassword(settings.getString("PREF_BASIC_AUTH_PASSWORD", ""));
     }
 
-    public static void allowAllSSL() {
+    public static void initSSL() {
         if (trustManagers == null) {
-            trustManagers = new TrustManager[]{new _FakeX509TrustManager()};
+            trustManagers = new TrustManager[]{new PlatformX509TrustManager()};
         }
 
         try {
@@ -124,9 +124,9 @@ public class MantisBTService {
             sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {
-            Log.e("allowAllSSL", e.toString());
+            Log.e("initSSL", e.toString());
         } catch (KeyManagementException e) {
-            Log.e("allowAllSSL", e.toString());
+            Log.e("initSSL", e.toString());
         }
     }
 
@@ -164,7 +164,7 @@ public class MantisBTService {
 
     public String getVersion() throws WebServiceException, MalformedURLException {
         String methodName = "mc_version";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
 
         Object result;
 
@@ -182,7 +182,7 @@ public class MantisBTService {
 
     public UserData login() throws WebServiceException, MalformedURLException {
         String methodName = "mc_login";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
 
@@ -204,7 +204,7 @@ public class MantisBTService {
 
     public String getConfig(String variableName) throws WebServiceException, MalformedURLException {
         String methodName = "mc_config_get_string";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("config_var", variableName);
@@ -253,7 +253,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Project> getProjectsUserAccessible() throws WebServiceException, MalformedURLException {
         String methodName = "mc_projects_get_user_accessible";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
 
@@ -265,15 +265,15 @@ public class MantisBTService {
         }
     }
 
-    private SoapObject createWebServiceClient(String methodName) {
+    private SoapObject createRequest(String methodName) {
         return new SoapObject(NAMESPACE, methodName);
     }
 
-    private Object callWebService(String methodName, SoapObject webServiceClient) throws SoapFault, WebServiceException, MalformedURLException {
+    private Object callWebService(String methodName, SoapObject request) throws SoapFault, WebServiceException, MalformedURLException {
         String soapAction = NAMESPACE + SLASH + methodName;
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.implicitTypes = false;
-        envelope.setOutputSoapObject(webServiceClient);
+        envelope.setOutputSoapObject(request);
         boolean isHttps = mantisUrl.startsWith(HTTPS);
 
         try {
@@ -325,7 +325,7 @@ public class MantisBTService {
     }
 
     private void callWebServiceWithHttps(String soapAction, SoapSerializationEnvelope envelope, List<HeaderProperty> headerList) throws IOException, XmlPullParserException, NoConnectionException {
-        allowAllSSL();
+        initSSL();
         String hostName = mantisUrl.substring(HTTPS.length(), mantisUrl.indexOf('/', HTTPS.length()));
         int port = getPortNumberFromUrl(mantisUrl);
         String path;
@@ -369,7 +369,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Issue> getIssuesByProject(Integer projectId, Integer pageNum, Integer perPage, boolean fullIssueData) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_issues";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -395,7 +395,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Account> getUsersForProjectWithAccessLevel(int projectId, int accessLevel) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_users";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -411,7 +411,7 @@ public class MantisBTService {
 
     public Issue getIssue(Integer issueId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_get";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(ISSUE_ID, issueId);
@@ -426,7 +426,7 @@ public class MantisBTService {
 
     public boolean existsIssue(Integer issueId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_exists";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(ISSUE_ID, issueId);
@@ -441,7 +441,7 @@ public class MantisBTService {
 
     public int getProjectIdFromName(String projectName) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_id_from_name";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_NAME, projectName);
@@ -457,7 +457,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<String> getCategoriesForProject(Integer projectId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_categories";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -473,7 +473,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Account> getAssignableUsersForProject(Integer projectId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_users";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -489,7 +489,7 @@ public class MantisBTService {
 
     public boolean updateIssue(Issue issue) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_update";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("issueId", issue.getId());
@@ -505,7 +505,7 @@ public class MantisBTService {
 
     public Integer addIssue(Issue issue) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_add";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("issue", issue.getSoapObject(NAMESPACE));
@@ -520,7 +520,7 @@ public class MantisBTService {
 
     public boolean updateProject(Project project) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_update";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, project.getId());
@@ -536,7 +536,7 @@ public class MantisBTService {
 
     public Integer addProject(Project project) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_add";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("project", project.getSoapObject(NAMESPACE, true));
@@ -552,7 +552,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Value> getStatus() throws WebServiceException, MalformedURLException {
         String methodName = "mc_enum_status";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
 
@@ -566,7 +566,7 @@ public class MantisBTService {
 
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<Value> getValues(String methodName) throws WebServiceException, MalformedURLException {
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         try {
@@ -611,7 +611,7 @@ public class MantisBTService {
 
     public Boolean deleteIssue(Integer issueId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_delete";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(ISSUE_ID, issueId);
@@ -626,7 +626,7 @@ public class MantisBTService {
 
     public Boolean deleteProject(Integer projectId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_delete";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -641,7 +641,7 @@ public class MantisBTService {
 
     public Integer addIssueNote(IssueNoteData issueNote) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_note_add";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(ISSUE_ID, issueNote.getIssueId());
@@ -657,7 +657,7 @@ public class MantisBTService {
 
     public Boolean updateIssueNote(IssueNoteData issueNote) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_note_update";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
 
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
@@ -673,7 +673,7 @@ public class MantisBTService {
 
     public Boolean deleteIssueNote(int issueNoteId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_note_delete";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
 
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
@@ -690,7 +690,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<CustomFieldDefinition> getProjectCustomFields(Integer projectId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_custom_fields";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -706,7 +706,7 @@ public class MantisBTService {
     @SuppressWarnings("unchecked") // needed since ksoap2 doesn't support generics
     public List<ProjectVersionData> getProjectVersions(Integer projectId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_get_versions";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty(PROJECT_ID, projectId);
@@ -721,7 +721,7 @@ public class MantisBTService {
 
     public int addProjectVersion(ProjectVersionData version) throws MalformedURLException, WebServiceException {
         String methodName = "mc_project_version_add";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("version", version.getSoapObject(NAMESPACE));
@@ -736,7 +736,7 @@ public class MantisBTService {
 
     public Boolean deleteProjectVersion(int versionId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_version_delete";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
 
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
@@ -752,7 +752,7 @@ public class MantisBTService {
 
     public Boolean updateProjectVersion(ProjectVersionData version) throws WebServiceException, MalformedURLException {
         String methodName = "mc_project_version_update";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("version_id", version.getId());
@@ -769,7 +769,7 @@ public class MantisBTService {
     public String getIssueAttachment(AttachmentData attachmentData) throws WebServiceException {
         String methodName = "mc_issue_attachment_get";
 
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
         request.addProperty("issue_attachment_id", attachmentData.getId());
@@ -792,10 +792,10 @@ public class MantisBTService {
                     // attach (1) to filename
                     if (dotIndex == -1) {
                         // if no dot is found, just add it at end
-                        fileName += NUMBER_ON_IN_PARENTHESIS;
+                        fileName += NUMBER_ONE_IN_PARENTHESIS;
                     } else {
                         fileName = fileName.substring(0, dotIndex) +
-                                NUMBER_ON_IN_PARENTHESIS +
+                                NUMBER_ONE_IN_PARENTHESIS +
                                 fileName.substring(dotIndex);
                     }
                     newFile = new File(Environment.getExternalStoragePublicDirectory(
@@ -817,12 +817,12 @@ public class MantisBTService {
                         // content in parenthesis was not a number
                         if (dotIndex == -1) {
                             // if no dot is found, just add it at end
-                            fileName += NUMBER_ON_IN_PARENTHESIS;
+                            fileName += NUMBER_ONE_IN_PARENTHESIS;
                             newFile = new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_DOWNLOADS), fileName);
                         } else {
                             fileName = fileName.substring(0, dotIndex) +
-                                    NUMBER_ON_IN_PARENTHESIS +
+                                    NUMBER_ONE_IN_PARENTHESIS +
                                     fileName.substring(dotIndex);
                             newFile = new File(Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_DOWNLOADS), fileName);
@@ -855,7 +855,7 @@ public class MantisBTService {
 
     public Boolean deleteIssueAttachment(int attachmentId) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_attachment_delete";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
 
@@ -871,7 +871,7 @@ public class MantisBTService {
 
     public Integer addIssueAttachment(AttachmentData attachmentData) throws WebServiceException, MalformedURLException {
         String methodName = "mc_issue_attachment_add";
-        SoapObject request = createWebServiceClient(methodName);
+        SoapObject request = createRequest(methodName);
         request.addProperty(USERNAME, getUsername());
         request.addProperty(PASSWORD, getPassword());
 
@@ -948,7 +948,7 @@ public class MantisBTService {
         return !(basicAuthUsername.isEmpty() || basicAuthPassword.isEmpty());
     }
 
-    public static class _FakeX509TrustManager implements X509TrustManager {
+    public static class PlatformX509TrustManager implements X509TrustManager {
         private static final X509Certificate[] ACCEPTED_ISSUERS = new X509Certificate[]{};
 
         private X509TrustManager platformTrustManager;

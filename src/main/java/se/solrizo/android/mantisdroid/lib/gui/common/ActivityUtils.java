@@ -432,21 +432,21 @@ public final class ActivityUtils {
      * the issue is currently assigned to by default.
      *
      * @param selectedIssue       the currently selected issue
-     * @param possibleUsersLocalQ the possible users that the issue can be assigned to (and the
+     * @param possibleUsers the possible users that the issue can be assigned to (and the
      *                            current assignee of the issue)
      * @return the index of the current assignee in the list, or 0 if there is none or it is
      * not in the list.
      */
     public static int getAssignableUserIndexFromIssue(final Issue selectedIssue,
-                                                      final List<Account> possibleUsersLocalQ) {
+                                                      final List<Account> possibleUsers) {
         // A result of 0 means either the match is at index 0 or there is no match. Callers cannot
         // tell these apart.
         int userAlreadyAssigned = 0;
         if (selectedIssue.getHandler() != null) {
-            for (int i = 0; i < possibleUsersLocalQ.size(); i++) {
+            for (int i = 0; i < possibleUsers.size(); i++) {
                 // Compares ids with ==. If getId returns a boxed type, this compares references,
                 // not values.
-                if (possibleUsersLocalQ.get(i).getId() == selectedIssue.getHandler().getId()) {
+                if (possibleUsers.get(i).getId() == selectedIssue.getHandler().getId()) {
                     userAlreadyAssigned = i;
                     break;
                 }
@@ -533,8 +533,8 @@ public final class ActivityUtils {
         // With no saved accounts, "[]" makes Gson return an empty list rather than null.
         String jsonSet = prefs.getString("PREF_MANTISBT_ACCOUNTS", "[]");
         Gson gson = new Gson();
-        Type typeOfHashMap = new TypeToken<List<Login>>() { }.getType();
-        return gson.fromJson(jsonSet, typeOfHashMap);
+        Type loginListType = new TypeToken<List<Login>>() { }.getType();
+        return gson.fromJson(jsonSet, loginListType);
     }
 
 }

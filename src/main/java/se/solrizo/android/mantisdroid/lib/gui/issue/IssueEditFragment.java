@@ -328,8 +328,8 @@ public class IssueEditFragment extends IssueFragment implements
 		
 		arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		for (Value status1 : status) {
-			arrayAdapter.add(status1.getName());
+		for (Value statusValue : status) {
+			arrayAdapter.add(statusValue.getName());
 		}	
 		statusSpinner.setAdapter(arrayAdapter);
 		
@@ -697,12 +697,12 @@ public class IssueEditFragment extends IssueFragment implements
 	}
 	
 	/**
-	 * The parameter is a value id, not an index. If the id is not found, the first entry is used.
+	 * If the id is not found, the first entry is used.
 	 */
-	private int getValueIndex(List<Value> values, int index) {
+	private int getValueIndex(List<Value> values, int valueId) {
 		int retIndex = 0;
 		for (int i = 0; i < values.size(); i++) {
-			if (values.get(i).getId() == index) {
+			if (values.get(i).getId() == valueId) {
 				retIndex = i;
 				break;
 			}

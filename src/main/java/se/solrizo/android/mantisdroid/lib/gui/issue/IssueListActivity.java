@@ -576,22 +576,22 @@ public class IssueListActivity extends AppCompatActivity
             return projectAdapter;
         }
 
-        private void addSubProjectsToList(Project project3,
+        private void addSubProjectsToList(Project project,
                 List<Project> projectList, String indentString)
         {
             // Depth-first order puts each subproject directly under its parent. Each level doubles
             // the marker: "»", then "»»", then "»»»»".
-            if (!project3.getSubProjects().isEmpty())
+            if (!project.getSubProjects().isEmpty())
             {
-                for (Project subProject3 : project3.getSubProjects())
+                for (Project subProject : project.getSubProjects())
                 {
                     // This renames the Project object in place. The stored preference name
                     // therefore carries the prefix, which
                     // getPreviouslyChosenProjectIndexFromPreferences strips.
-                    subProject3.setName(" " + indentString + " "
-                            + subProject3.getName());
-                    projectList.add(subProject3);
-                    addSubProjectsToList(subProject3, projectList,
+                    subProject.setName(" " + indentString + " "
+                            + subProject.getName());
+                    projectList.add(subProject);
+                    addSubProjectsToList(subProject, projectList,
                             indentString + indentString);
                 }
             }
@@ -820,7 +820,7 @@ public class IssueListActivity extends AppCompatActivity
     private class StartupWaitTask extends AsyncTask<Void, Void, Boolean>
     {
         @Override
-        protected Boolean doInBackground(Void... arg0)
+        protected Boolean doInBackground(Void... params)
         {
             int sleepTimeInMs = 0;
 

@@ -207,12 +207,12 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
 
             issue.setStatus(status);
 
-            AlertDialog dialogView = (AlertDialog) dialog;
+            AlertDialog alertDialog = (AlertDialog) dialog;
             // Resolution and fixed in version are only shown, and only taken, for the resolved
             // and closed statuses; otherwise the issue keeps its own.
             boolean resolving = status.getId() == MantisDroid.STATUS_RESOLVED || status.getId() == MantisDroid.STATUS_CLOSED;
 
-            Spinner resolutionSpinner = dialogView
+            Spinner resolutionSpinner = alertDialog
                     .findViewById(R.id.update_issue_status_set_values_dialog_resolution_spinner);
             // Index lookups rely on each spinner's adapter having the same order and size as its
             // source list.
@@ -221,7 +221,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
                 issue.setResolution(selectedResolution);
             }
 
-            Spinner assignToSpinner = dialogView
+            Spinner assignToSpinner = alertDialog
                     .findViewById(R.id.update_issue_status_set_values_dialog_assign_to_spinner);
             Account user = assignableUsers.get(assignToSpinner.getSelectedItemPosition());
             // An account with id -1 stands for no handler and clears the assignment.
@@ -231,7 +231,7 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
                 issue.setHandler(user);
             }
 
-            Spinner fixedInVersionSpinner = dialogView
+            Spinner fixedInVersionSpinner = alertDialog
                     .findViewById(R.id.update_issue_status_set_values_dialog_fixed_in_version_spinner);
             if (resolving) {
                 ProjectVersionData version = projectVersions
@@ -240,12 +240,12 @@ public class UpdateIssueStatusInfoDialogFragment extends DialogFragment
             }
 
             IssueNoteData issueNoteData = null;
-            EditText issueNote = dialogView
+            EditText issueNote = alertDialog
                     .findViewById(R.id.update_issue_status_set_values_dialog_note_edit);
             // A note is only sent when text was entered; otherwise the task receives null and
             // skips adding a note.
             if (!issueNote.getText().toString().isEmpty()) {
-                RadioButton privateViewStateRadio = dialogView
+                RadioButton privateViewStateRadio = alertDialog
                         .findViewById(R.id.update_issue_status_set_values_dialog_note_radio_private_view_state);
                 // The private radio overrides the public default.
                 Value viewState = new Value(MantisDroid.VIEW_STATE_PUBLIC_ID, getActivity()

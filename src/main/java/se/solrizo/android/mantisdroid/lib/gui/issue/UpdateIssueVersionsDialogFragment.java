@@ -62,12 +62,12 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
         // Each spinner gets its own adapter, filled in list order so positions match
         // projectVersions.
         Spinner productVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
-        ArrayAdapter<String> projectVersionPlainStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
-        projectVersionPlainStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> projectVersionProductStringAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+        projectVersionProductStringAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         for (ProjectVersionData projectVersion : projectVersions) {
-            projectVersionPlainStringAdapter.add(projectVersion.getName());
+            projectVersionProductStringAdapter.add(projectVersion.getName());
         }
-        productVersionSpinner.setAdapter(projectVersionPlainStringAdapter);
+        productVersionSpinner.setAdapter(projectVersionProductStringAdapter);
         productVersionSpinner.setSelection(getProductVersionIndexFromIssue());
 
         Spinner targetVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
@@ -165,18 +165,18 @@ public class UpdateIssueVersionsDialogFragment extends DialogFragment implements
      */
     private final class PositiveButtonOnClickHandler implements DialogInterface.OnClickListener {
         public void onClick(DialogInterface dialog, int whichButton) {
-            AlertDialog dialogView = (AlertDialog) dialog;
+            AlertDialog alertDialog = (AlertDialog) dialog;
 
-            Spinner productVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
+            Spinner productVersionSpinner = alertDialog.findViewById(R.id.update_issue_version_dialog_product_version_spinner);
             // An empty projectVersions list makes this lookup fail, since nothing can be selected.
             ProjectVersionData version = projectVersions.get(productVersionSpinner.getSelectedItemPosition());
             issue.setVersion(version.getName());
             
-            Spinner targetVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
+            Spinner targetVersionSpinner = alertDialog.findViewById(R.id.update_issue_version_dialog_target_version_spinner);
             version = projectVersions.get(targetVersionSpinner.getSelectedItemPosition());
             issue.setTargetVersion(version.getName());
             
-            Spinner fixedInVersionSpinner = dialogView.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
+            Spinner fixedInVersionSpinner = alertDialog.findViewById(R.id.update_issue_version_dialog_fixed_in_version_spinner);
             version = projectVersions.get(fixedInVersionSpinner.getSelectedItemPosition());
             issue.setFixedInVersion(version.getName());
             

@@ -304,10 +304,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void reportHome(String subject, String logMessage) {
-        String subject1 = getResources().getString(R.string.app_name).toLowerCase(Locale.ROOT).replace(' ', '_');
+        String appName = getResources().getString(R.string.app_name).toLowerCase(Locale.ROOT).replace(' ', '_');
         StringBuffer log = new StringBuffer();
         try {
-            log.append(subject1 + ": " + getApplication().getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionName + "\n");
+            log.append(appName + ": " + getApplication().getPackageManager().getPackageInfo(getApplication().getPackageName(), 0).versionName + "\n");
         } catch (PackageManager.NameNotFoundException ex) {
 
         }
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> header = new HashMap<String, String>();
-                header.put("subject", subject1);
+                header.put("subject", appName);
                 header.put("category", subject);
                 header.put("log", log.toString());
                 return header;
@@ -360,7 +360,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private class LoginTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             ActivityUtils.showLoadingDialog(LoginActivity.this, R.string.checking_mantis_version);
 
             mantisDroid.clearUserAccessLevelInPreferences();
@@ -469,17 +469,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 reportHome("getVersion: MalformedURLException:" + "\n" +
                         getString(R.string.error_wrong_url));
                 return false;
-            } catch (Exception exception2) {
-                Log.d("LoginActivity.LoginTask", String.valueOf(exception2.getMessage()));
+            } catch (Exception exception) {
+                Log.d("LoginActivity.LoginTask", String.valueOf(exception.getMessage()));
 
                 ActivityUtils.makeToast(LoginActivity.this,
                         getString(R.string.error_general_error)
-                                + "\n" + exception2.getMessage(), Toast.LENGTH_LONG);
+                                + "\n" + exception.getMessage(), Toast.LENGTH_LONG);
                 numberOfFailedLogins++;
                 saveFailedLoginToPreferences();
                 reportHome("getVersion: Exception:" + "\n" +
                         getString(R.string.error_general_error)
-                                + "\n" + exception2.getMessage());
+                                + "\n" + exception.getMessage());
                 return false;
             }
         }

@@ -47,7 +47,7 @@ public class MultipleLoginFragment extends ListFragment implements DialogInterfa
         // A fresh start reads accounts from preferences; a recreated fragment restores the
         // parcelled list instead of reloading.
         if (savedInstanceState == null) {
-            populateProjectList();
+            populateLoginList();
         } else {
             ArrayList<Login> logins = savedInstanceState.getParcelableArrayList(LOGINS);
             listAdapter.addAll(logins);
@@ -64,7 +64,7 @@ public class MultipleLoginFragment extends ListFragment implements DialogInterfa
         savedInstanceState.putParcelableArrayList(LOGINS, (ArrayList<Login>) listAdapter.logins);
     }
 
-    public void populateProjectList() {
+    public void populateLoginList() {
         ActivityUtils.showLoadingDialog(getMultipleLoginActivity(),
                 R.string.loading_logins);
         getLoginsTask = new GetLoginsTask();

@@ -203,7 +203,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
                 VersionClickListener listener = new VersionClickListener();
 
                 LinearLayout line = new LinearLayout(view.getContext());
-                line.setBackgroundResource(getProjectBackgroundDrawable(d.getReleased()));
+                line.setBackgroundResource(getVersionBackgroundDrawable(d.getReleased()));
                 line.setId(d.getId());
                 line.setOnClickListener(listener);
                 line.setLayoutParams(new LinearLayout.LayoutParams(
@@ -253,7 +253,7 @@ public class ProjectDetailsFragment extends ProjectFragment implements DialogInt
         }
     }
 
-    private int getProjectBackgroundDrawable(Boolean released) {
+    private int getVersionBackgroundDrawable(Boolean released) {
         if (released) {
             return R.drawable.version_selector_released;
         }

@@ -107,17 +107,17 @@ public class ProjectListActivity extends ProjectActivity implements OnCancelList
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // Counts milliseconds despite its name: 100 ms steps up to 10000 ms, so about 100
+            // Counts milliseconds: 100 ms steps up to 10000 ms, so about 100
             // polls before giving up.
-            int secondsPassed = 0;
+            int millisecondsPassed = 0;
             
             // Wait for license check and auth system initiation while connected, with a 10 seconds timeout
             while ((!getMantisDroid().isLicensed() || !getMantisDroid().isGeneralAuthSystemInitialized())
                     && getMantisDroid().isConnected()) {
                 try {
                     Thread.sleep(MantisDroid.WAIT_FOR_INIT_TIMEOUT);
-                    secondsPassed += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
-                    if (secondsPassed < MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
+                    millisecondsPassed += MantisDroid.WAIT_FOR_INIT_TIMEOUT;
+                    if (millisecondsPassed < MantisDroid.MAX_TOTAL_WAIT_FOR_INIT_TIMEOUT) {
                         continue;
                     }
                 } catch (Exception e) {}

@@ -113,9 +113,9 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
         try {
             // ALL_PROJECTS_ID is passed for this general, not per-project, access level check.
             if (getProjectActivity().getMantisDroid().isAuthorized(FunctionEnum.PROJECT_CREATE, MantisDroid.ALL_PROJECTS_ID)) {
-                MenuItem newReportMenuItem = menu.findItem(R.id.project_list_menu_new_project);
-                if (newReportMenuItem != null) {
-                    newReportMenuItem.setVisible(true);
+                MenuItem newProjectMenuItem = menu.findItem(R.id.project_list_menu_new_project);
+                if (newProjectMenuItem != null) {
+                    newProjectMenuItem.setVisible(true);
                 }
             }
         } catch (NoConnectionException e) {
@@ -155,20 +155,20 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
     }
 
     // Status id 10 is development, view state id 10 is public
-    private int getProjectBackgroundDrawable (Value status, Value view_state)
+    private int getProjectBackgroundDrawable (Value status, Value viewState)
     {
         int drawable;
         
         // A status id of 10 picks a development background and any other status a release one; a
         // view state id of 10 picks a public one and anything else a private one.
         if (status.getId() == ProjectEditFragment.DEFAULT_PROJECT_STATUS_DEVELOPMENT) {
-            if (view_state.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
+            if (viewState.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
                 drawable = R.drawable.project_selector_status_public_development;
             } else {
                 drawable = R.drawable.project_selector_status_private_development;
             }
         } else {
-            if (view_state.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
+            if (viewState.getId() == MantisDroid.VIEW_STATE_PUBLIC_ID) {
                 drawable = R.drawable.project_selector_status_public_release;
             } else {
                 drawable = R.drawable.project_selector_status_private_release;
@@ -253,23 +253,23 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
 
 
         @Override
-        public View getView(int position, View convertViewVar, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
     
-            View convertView = convertViewVar;
+            View row = convertView;
             ViewHolderItem viewHolder;
     
             // Check if an existing view is being reused, otherwise inflate the view
-            if (convertViewVar == null) {
+            if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
-                convertView = inflater.inflate(R.layout.project_item, null);
+                row = inflater.inflate(R.layout.project_item, null);
 
                 viewHolder = new ViewHolderItem();
-                viewHolder.setName(convertView.findViewById(R.id.project_item_name));
-                viewHolder.setStatus(convertView.findViewById(R.id.project_item_status));
-                viewHolder.setViewStatus(convertView.findViewById(R.id.project_item_view_status));
-                convertView.setTag(viewHolder);
+                viewHolder.setName(row.findViewById(R.id.project_item_name));
+                viewHolder.setStatus(row.findViewById(R.id.project_item_status));
+                viewHolder.setViewStatus(row.findViewById(R.id.project_item_view_status));
+                row.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolderItem) convertView.getTag();
+                viewHolder = (ViewHolderItem) row.getTag();
             }
     
             Project p = projects.get(position);
@@ -279,10 +279,10 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
                 viewHolder.getName().setText(p.getName());
                 viewHolder.getStatus().setText(p.getStatus().getName());
                 viewHolder.getViewStatus().setText(p.getViewState().getName());
-                convertView.setBackgroundResource(getProjectBackgroundDrawable(p.getStatus(), p.getViewState()));
+                row.setBackgroundResource(getProjectBackgroundDrawable(p.getStatus(), p.getViewState()));
             }
     
-            return convertView;
+            return row;
         }
 
     }

@@ -75,8 +75,8 @@ public class DownloadAttachmentTask extends AsyncTask<AttachmentData, Void, Stri
 		return fileName;
 	}
 
-	public void setFileName(String title) {
-		this.fileName = title;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	public String getFileContentType() {
