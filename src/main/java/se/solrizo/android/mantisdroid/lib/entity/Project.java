@@ -222,8 +222,8 @@ public class Project implements Serializable, Parcelable {
         status = source.readParcelable(Value.class.getClassLoader());
         description = source.readString();
         viewState = source.readParcelable(Value.class.getClassLoader());
-        enabled = source.readInt() == 1 ? true : false;
-        inheritGlobalCategories = source.readInt() == 1 ? true : false;
+        enabled = source.readInt() == 1;
+        inheritGlobalCategories = source.readInt() == 1;
         uploadFilePath = source.readString();
     }
 

@@ -34,8 +34,8 @@ public class ProjectVersionData implements Serializable, Parcelable {
         // null.
         dateOrder = new Date(parcelData.readLong());
         description = parcelData.readString();
-        released = parcelData.readInt() == 1 ? true : false;
-        obsolete = parcelData.readInt() == 1 ? true : false;
+        released = parcelData.readInt() == 1;
+        obsolete = parcelData.readInt() == 1;
     }
 
 

@@ -187,7 +187,7 @@ public class MantisBT {
                     accessLevel = AccessLevelEnum.UPDATER;
             }
 
-            return (accessLevel);
+            return accessLevel;
         } catch (WebServiceException e) {
             return null;
         }

@@ -280,7 +280,7 @@ public class MantisBTService {
             List<HeaderProperty> headerList = new ArrayList<>();
             if (isBasicAuthUsed()) {
                 String authString = getBasicAuthUsername() + ":" + getBasicAuthPassword();
-                String base64string = "Basic " + org.kobjects.base64.Base64.encode(authString.getBytes(StandardCharsets.UTF_8));
+                String base64string = "Basic " + Base64.encode(authString.getBytes(StandardCharsets.UTF_8));
                 HeaderProperty headerProperty = new HeaderProperty("Authorization", base64string);
 
                 headerList.add(headerProperty);
@@ -897,7 +897,7 @@ public class MantisBTService {
             StringBuffer b64Buffer = new StringBuffer();
             // an empty buffer makes read() return 0, so stop on anything but data
             while (in.read(tmp) > 0) {
-                org.kobjects.base64.Base64.encode(tmp, 0, (int) file.length(), b64Buffer);
+                Base64.encode(tmp, 0, (int) file.length(), b64Buffer);
             }
 
             return b64Buffer.toString();

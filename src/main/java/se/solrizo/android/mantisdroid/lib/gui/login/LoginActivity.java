@@ -230,7 +230,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     public void onClick(View view) {
         if (view.getId() == R.id.login_collapse_expand_icon || view.getId() == R.id.login_collapse_expand_text) {
-            displayBasicAuthInfo(isBasicAuthDisplayed ? false : true);
+            displayBasicAuthInfo(!isBasicAuthDisplayed);
         } else if (view.getId() == R.id.login_login_button) {
             if (!mantisDroid.isConnected()) {
                 ActivityUtils.makeToast(LoginActivity.this, R.string.error_no_connection, Toast.LENGTH_LONG);

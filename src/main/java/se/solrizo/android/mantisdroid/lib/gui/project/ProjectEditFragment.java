@@ -521,7 +521,7 @@ public class ProjectEditFragment extends ProjectFragment implements OnCancelList
 			}
 			ActivityUtils.dismissLoadingDialog(getActivity());
 			if (result == ERROR_CODE_PROJECT_ALREADY_EXISTS) {
-				ActivityUtils.makeToast(getActivity(), R.string.error_project_already_exists, Toast.LENGTH_LONG);;
+				ActivityUtils.makeToast(getActivity(), R.string.error_project_already_exists, Toast.LENGTH_LONG);
 			}
 			else if (result > 0){
 				ActivityUtils.makeToast(getActivity(), R.string.save_successful, Toast.LENGTH_LONG);

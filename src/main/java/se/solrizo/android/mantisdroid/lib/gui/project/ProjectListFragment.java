@@ -260,7 +260,7 @@ public class ProjectListFragment extends ListFragment implements OnCancelListene
     
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 row = inflater.inflate(R.layout.project_item, null);
 
                 viewHolder = new ViewHolderItem();

@@ -38,8 +38,7 @@ public class AddVersionDialogFragment extends DialogFragment
         implements View.OnClickListener, TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener,
         DialogInterface.OnCancelListener {
     /**
-     * Argument key for the project id; onCreateDialog reads the same literal "projectId", so both
-     * must stay equal if either is changed.
+     * Argument key for the project id.
      */
     public final static String PROJECT_ID = "projectId";
 
@@ -59,8 +58,8 @@ public class AddVersionDialogFragment extends DialogFragment
         Bundle args = getArguments();
         // getArguments is dereferenced directly, so the fragment must be created with an arguments
         // Bundle, even an empty one.
-        if (args.containsKey("projectId")) {
-            projectId = args.getInt("projectId");
+        if (args.containsKey(PROJECT_ID)) {
+            projectId = args.getInt(PROJECT_ID);
         }
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setCancelable(true);
