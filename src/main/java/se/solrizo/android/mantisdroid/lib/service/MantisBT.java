@@ -1,8 +1,6 @@
 package se.solrizo.android.mantisdroid.lib.service;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -95,13 +93,6 @@ public class MantisBT {
     public int getCurrentUserId() throws NoConnectionException,
             MalformedURLException {
         MantisBTService mantisBTService = getMantisBTService();
-
-        final String PREF_USERNAME = "PREF_USERNAME";
-        SharedPreferences prefs = PreferenceManager
-                .getDefaultSharedPreferences(context);
-
-        // The result of this check is not used; login is attempted regardless
-        prefs.getString(PREF_USERNAME, "").equalsIgnoreCase("");
 
         try {
             UserData data = mantisBTService.login();

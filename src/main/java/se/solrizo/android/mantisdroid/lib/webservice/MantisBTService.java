@@ -81,7 +81,7 @@ public class MantisBTService {
     private static final int ALL_PROJECTS_ID = 0;
     private static final int ALL_ACCESS_ID = 0;
     private static final int DEFAULT_HTTPS_PORT = 443;
-    private static final int MILLISECONDS_1000_MULTIPLIER = 1000;
+    private static final int MILLISECONDS_PER_SECOND = 1000;
     private static final int DUE_DATE_DEFAULT_THRESHOLD = 100;
 
     private static final int TIMEOUT_IN_SECONDS = 30;
@@ -337,7 +337,7 @@ public class MantisBTService {
             hostName = removePortNumberFromUrl(hostName, port);
             path = mantisUrl.substring(HTTPS.length() + (hostName + ":" + port).length());
         }
-        HttpsTransportSE httpsTransport = new HttpsTransportSE(hostName, port, path, TIMEOUT_IN_SECONDS * MILLISECONDS_1000_MULTIPLIER);
+        HttpsTransportSE httpsTransport = new HttpsTransportSE(hostName, port, path, TIMEOUT_IN_SECONDS * MILLISECONDS_PER_SECOND);
 
         try {
             httpsTransport.call(soapAction, envelope, headerList);

@@ -119,7 +119,7 @@ public class IssueEditFragment extends IssueFragment implements
 	private UpdateOrCreateIssueTask updateOrCreateIssueTask;
 
 	private int nextProjectCounter = 0;
-	private List<Project> nextProjectArray = null;
+	private List<Project> nextProjectList = null;
 
 	private LinearLayout statusLayout;
 	private LinearLayout resolutionLayout;
@@ -753,15 +753,15 @@ public class IssueEditFragment extends IssueFragment implements
 	 * Returns the index of each project in turn, or -1 once all have been returned
 	 */
 	private int getNextProjectIndex() {
-		if (nextProjectArray == null) {
+		if (nextProjectList == null) {
 			nextProjectCounter = 0;
-			nextProjectArray = new ArrayList<Project>();
+			nextProjectList = new ArrayList<Project>();
 			for (Project project : projects) {
-				nextProjectArray.add(project);
+				nextProjectList.add(project);
 			}
 		}
 		
-		if (nextProjectCounter < nextProjectArray.size()) {
+		if (nextProjectCounter < nextProjectList.size()) {
 			return nextProjectCounter++;
 		} else {
 			return -1;
